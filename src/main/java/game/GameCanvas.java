@@ -1,12 +1,13 @@
 package game;
 
-import engine.core.Audio;
+import billing.SmsBilling;
 import engine.core.ResourceLoader;
 import engine.core.Screen;
 import engine.core.TextUtil;
 import engine.graphics.PackFile;
 import engine.graphics.Sprite;
 import engine.input.InputManager;
+import engine.util.SoundPlayer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,6 +54,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	public static int shownProgress = -1;
 	private static int drawnProgress = -1;
 	public static boolean fullRepaint = false;
+	public static SmsBilling billing = new SmsBilling();
 	private static Scene loadingScene = null;
 	private static String[] tips = { "游戏是自动存档的", "在车库画面中可以更换当前用车", "只有捕获美女的芳心才能获得更惊艳的第二张照片", "合理利用道具可以保持不败之地", "多多涂装是吸引希莉娅的重要手段", "时常关注邮件会有意想不到的收获", "面对高傲的佩德拉，要懂得选一辆好车", "想成为焦点,夺冠是个不错的方式", "跑的最快的人，往往是最倒霉的", "小心路上的油桶会让你失去方向", "踩板会给你带来飞翔的感觉", "如果地雷多的无法躲避，那最好就别冲在最前面", "不要放过任何一个道具", "落在最后也不要灰心，一个涡轮喷射器就可以逆转战局", "没有赛道的区域是会减速的。", "尽量避免冲撞，得不偿失的永远是你", "如果手头太紧的话，不妨去赌场碰碰运气", "任何攻击都能打断加速状态，所以加速时最好备一个能量罩", "追不上别人的时候，需要用浮游导弹来干扰下别人", "多多去光顾店铺，对提升灵希的好感有很大帮助", "小萝莉会让你没辙的，乖乖照着她的话做就对了", "第一名的时候使用卫星信号弹是会炸自己的，所以还是乖乖的留给超你车的倒霉蛋吧", "起跑的时候按上可以进行起跑冲刺", "购买的道具仅限下一场比赛中使用，未使用的道具不会被保存" };
 
@@ -117,8 +119,8 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 								break update;
 							}
 							TextUtil.paused = false;
-							if (!GameScreen.inMenu) {
-								Audio.resume();
+							if (!GameScreen.pauseMenuOpen) {
+								SoundPlayer.resume();
 							}
 							// Clears the confirm key so the current state does not also act on it
 							// this frame.
@@ -174,11 +176,11 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 								switch (key) {
 								case 4: 
 								case 5: 
-									GameScreen.soundEnabled = true;
+									GameScreen.musicOn = true;
 									menuCanvas.changeState(2);
 									break;
 								case 6: 
-									GameScreen.soundEnabled = false;
+									GameScreen.musicOn = false;
 									menuCanvas.changeState(2);
 									break;
 								}
@@ -218,7 +220,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 								break;
 							}
 							// Audio is only advanced while no screen is loading.
-							Audio.update();
+							SoundPlayer.update();
 						}
 					}
 					// While a SaveData scene loads, only the first frame, frames after fullRepaint
@@ -287,7 +289,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 				// it, so state 1 has to come first.
 				GameScreen.resources = new PackFile("menu.bin", false);
 				soundMenuSprite = new Sprite(GameScreen.resources, (short) 46);
-				soundMenuSprite.setAnimation(0);
+				soundMenuSprite.setAction(0);
 				TextUtil.loadImage("sound", resourceLoader);
 				softKeyImage = TextUtil.loadImage("m_main_5", resourceLoader);
 			} else if (soundMenuSprite != null) {
@@ -299,7 +301,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 			if (entering) {
 				currentTip = tips[TextUtil.random(0, tips.length)];
 				loadingSprite = new Sprite(GameScreen.resources, (short) 45);
-				loadingSprite.setAnimation(0);
+				loadingSprite.setAction(0);
 				switchScreen(gameScreen);
 			} else if (loadingSprite != null) {
 				loadingSprite.release();
@@ -330,12 +332,12 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 				if (previousState == 3) {
 					// When coming from state 3, the screen chosen in SaveData is loaded after the
 					// switch has started.
-					gameScreen.loadScreenResources(SaveData.nextScreen);
+					gameScreen.setScreenState(SaveData.nextScreen);
 				}
 			} else if (gameScreen != null) {
 				releaseImages();
 				gameScreen.releaseSprites();
-				gameScreen.releaseBackgrounds();
+				gameScreen.releaseScreen();
 			}
 			break;
 		}
@@ -343,7 +345,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 
 	protected final void hideNotify() {
 		this.active = false;
-		Audio.pause();
+		SoundPlayer.pause();
 		// paused stays set after showNotify or onResume. Only a confirm key in run clears it.
 		TextUtil.paused = true;
 		System.out.println("hideNotify");
@@ -353,7 +355,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 		System.out.println("showNotify");
 		this.active = true;
 		fullRepaint = true;
-		Audio.resume();
+		SoundPlayer.resume();
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -389,16 +391,16 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	}
 
 	private static void drawLoading(Graphics graphics) {
-		loadingSprite.setAnimation(0);
+		loadingSprite.setAction(0);
 		loadingSprite.paint(graphics, TextUtil.bgWidth / 2, TextUtil.bgHeight / 2, null);
-		loadingSprite.setAnimation(1);
+		loadingSprite.setAction(1);
 		int dot = 0;
 		// One dot per 5 percent, spaced 9 px from x 73. At 100 that is 20 dots.
 		while (dot < shownProgress / 5) {
 			loadingSprite.paint(graphics, 73 + dot * 9, 216, null);
 			dot += 1;
 		}
-		String[] lines = TextUtil.splitText(currentTip, '|', 200);
+		String[] lines = TextUtil.wrapText(currentTip, '|', 200);
 		int line = lines.length - 1;
 		// Tip lines are drawn bottom-up. The last line sits at y 190 and each earlier line is 20
 		// px higher.
@@ -427,6 +429,10 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	public static void drawHud(Graphics graphics) {
 		TextUtil.drawRegion(graphics, softKeyImage, 0, TextUtil.bgHeight - 21, 0, 0, 28, 21, 0);
 		TextUtil.drawRegion(graphics, softKeyImage, TextUtil.bgWidth - 28, TextUtil.bgHeight - 21, 28, 0, 28, 21, 0);
+	}
+
+	public static void requestRepaint() {
+		fullRepaint = true;
 	}
 
 	public static void drawHudRight(Graphics graphics) {
@@ -533,7 +539,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 			case 2: 
 				Graphics introGraphics = graphics;
 				if (introSprite != null) {
-					introSprite.setPlaying(true);
+					introSprite.setAnimating(true);
 					introSprite.paint(introGraphics, 160, 120, null);
 					TextUtil.drawOutlinedString(introGraphics, "跳过", 5, 210, -1, 0);
 				}
@@ -544,7 +550,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 				}
 				break;
 			case 4: 
-				gameScreen.paintScreen(graphics);
+				gameScreen.paint(graphics);
 			}
 		}
 	}
@@ -563,31 +569,31 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	public final void onPause() {
 		TextUtil.paused = true;
 		this.active = false;
-		Audio.pause();
+		SoundPlayer.pause();
 		System.out.println("pauseAppEvent");
 	}
 
 	public final void onResume() {
 		this.active = true;
 		fullRepaint = true;
-		Audio.resume();
+		SoundPlayer.resume();
 		System.out.println("resumeAppEvent");
 	}
 
 	public final void onMessage(int message) {
 		switch (message) {
 		case 99: 
-			GameScreen.resources.stream.close();
+			GameScreen.resources.loader.finish();
 			break;
 		case 10: 
-			GameScreen.resources.stream.open();
+			GameScreen.resources.loader.begin();
 			break;
 		case 20: 
 			break;
 		case 40: 
 			// State 2 calls isFinished on this sprite, so it must exist before state 2 updates.
 			introSprite = new Sprite(GameScreen.resources, (short) 68);
-			introSprite.setAnimation(0);
+			introSprite.setAction(0);
 			break;
 		case 60: 
 			break;

@@ -5,29 +5,29 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.resource.GameCanvas;
-import engine.resource.Sprite;
+import engine.graphics.PackFile;
+import engine.graphics.Sprite;
 import engine.script.Dialog;
-import engine.util.Screen;
+import engine.core.Screen;
 import engine.util.SoundPlayer;
-import engine.util.TextUtil;
+import engine.core.TextUtil;
 
 /**
  * Front-end screens selected by screenState 0..15: title menu, help, settings, about, map with
  * side menu, paint, shop, car shop, mail, album index, album picture, history, pre-race, casino,
  * pause and mall. Sprites live in shared static fields that each screen fills on entry and
- * releases on exit. Progress is kept in public static fields and written through Scene.saveRecord.
+ * releases on exit. Progress is kept in public static fields and written through SaveData.save.
  */
 public final class GameScreen
-  implements Screen, GameConstants, ScreenConstants {
-  public Overlay overlay = null;
+  implements Screen, Scene, GameConstants, ScreenConstants {
+  public GameCanvas overlay = null;
   /**
    * -1 until the first screen is set; Back handlers return to previousState.
    */
   private static byte screenState = -1;
   private static byte previousState = -1;
-  public static GameCanvas resources = null;
-  private MallScreen mallScreen = null;
+  public static PackFile resources = null;
+  private PurchaseScreen mallScreen = null;
   public static byte mallReturnState = 0;
   private Image energyLineImage = null;
   private Image betNumbers1Image = null;
@@ -112,6 +112,7 @@ public final class GameScreen
   public static short[] albumFlags = { 1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
   public static int money = 20000;
   public static boolean activated = false;
+  public static boolean purchased = false;
   public static boolean spareFlag = false;
   public static boolean activationRequired = false;
   public static boolean carShopVisited = false;
@@ -266,7 +267,7 @@ public final class GameScreen
   public static int betPayout = 0;
   public static int[] betInfo = { 1, 1, 0, 0 };
   /**
-   * One row of four stakes per stage, indexed by Scene.currentStage. Row 7 is rewritten each time
+   * One row of four stakes per stage, indexed by SaveData.currentStage. Row 7 is rewritten each time
    * a stage-7 race is set up.
    */
   private int[][] stakeTable;
@@ -296,7 +297,7 @@ public final class GameScreen
   /**
    * Builds the per-screen tables only. Sprites and images are created when a screen is entered.
    */
-  public GameScreen(Overlay overlay)
+  public GameScreen(GameCanvas overlay)
   {
     String[] menuNames = { "\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u66f4\u591a\u6e38\u620f", "\u8bbe\u7f6e",
       "\u5173\u4e8e", "\u79bb\u5f00" };
@@ -599,7 +600,7 @@ public final class GameScreen
 
         // occasionally start a special event race on a random unlocked stage
         if (achievementFlags[0] == 1 && raceCount > this.lastRaceCount && TextUtil.random(1, 100) < 25
-            && !Scene.addMail(8)) {
+            && !SaveData.addMail(8)) {
           // raceCount > lastRaceCount limits the draw to visits after a new race. The event stage
           // is drawn from the unlocked stages 0..unlockedStage. The map and pre-race screen
           // recognise it by comparing selectedSlot with stageToSlot[eventStageIndex].
@@ -740,7 +741,7 @@ public final class GameScreen
         // checkAchievements queues mails from the updated counters. The record is saved after all
         // grants so they are kept.
         checkAchievements();
-        Scene.saveRecord();
+        SaveData.save();
 
         backgroundSprite = new Sprite(resources, (short) 0);
         backgroundSprite.setAction(0);
@@ -843,7 +844,7 @@ public final class GameScreen
         highlightSprite = new Sprite(resources, (short) 16);
         highlightSprite.setAction(0);
 
-        this.energyLineImage = TextUtil.loadImage("energyline", Overlay.resourceDir);
+        this.energyLineImage = TextUtil.loadImage("energyline", GameCanvas.resourceLoader);
 
         // selectedCarIndex follows the slot holding the shown car, so the stat bars match it.
         for (int i = 0; i < ownedCars.length; i++) {
@@ -870,11 +871,11 @@ public final class GameScreen
         iconSprite.setAction(0);
 
         if (ownedItems[0] != -1) {
-          selectionSprite = new Sprite(Scene.sceneResources, ownedItems[0]);
+          selectionSprite = new Sprite(SaveData.sceneResources, ownedItems[0]);
           selectionSprite.setAction(0);
         }
         if (ownedItems[1] != -1) {
-          detailSprite = new Sprite(Scene.sceneResources, ownedItems[1]);
+          detailSprite = new Sprite(SaveData.sceneResources, ownedItems[1]);
           detailSprite.setAction(1);
         }
         loadItemInfo();
@@ -896,7 +897,7 @@ public final class GameScreen
         carSprite = new Sprite(resources, (int) carForSale);
         carSprite.setAction(carTypeOf(carForSale));
 
-        this.energyLineImage = TextUtil.loadImage("energyline", Overlay.resourceDir);
+        this.energyLineImage = TextUtil.loadImage("energyline", GameCanvas.resourceLoader);
         carShopVisited = true;
       } else {
         releaseSprites();
@@ -1039,7 +1040,7 @@ public final class GameScreen
         iconSprite = new Sprite(resources, (short) 40);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(Scene.sceneResources, (int) currentCarSprite);
+        selectionSprite = new Sprite(SaveData.sceneResources, (int) currentCarSprite);
         selectionSprite.setAction(9);
 
         for (int i = 0; i < ownedCars.length; i++) {
@@ -1048,13 +1049,13 @@ public final class GameScreen
           }
         }
 
-        Scene.farBackground = TextUtil.loadImage(new StringBuffer().append("bgF_").append(Scene.currentStage).toString(), Overlay.resourceDir);
-        Scene.closeBackground = TextUtil.loadImage(new StringBuffer().append("bgC_").append(Scene.currentStage).toString(), Overlay.resourceDir);
+        SaveData.farBackground = TextUtil.loadImage(new StringBuffer().append("bgF_").append(SaveData.currentStage).toString(), GameCanvas.resourceLoader);
+        SaveData.closeBackground = TextUtil.loadImage(new StringBuffer().append("bgC_").append(SaveData.currentStage).toString(), GameCanvas.resourceLoader);
 
         // The field, odds and prizes are drawn only when arriving from the map with no bet
         // pending. Returning from the casino therefore keeps the race the bet was placed on.
         if (previousState == 4 && !betPlaced) {
-          if (Scene.currentStage == 7) {
+          if (SaveData.currentStage == 7) {
             // Stage-7 prizes scale from a random first prize. Example: a draw of 50 gives 500000,
             // then 375000 and 250000, and the stakes become 125000, 166666, 200000 and 250000.
             prizes[0] = TextUtil.random(40, 80) * 10000;
@@ -1065,17 +1066,17 @@ public final class GameScreen
             this.stakeTable[7][2] = (prizes[0] << 1) / 5;
             this.stakeTable[7][3] = prizes[0] / 2;
           } else {
-            prizes[0] = this.prizeTable[Scene.currentStage][0];
-            prizes[1] = this.prizeTable[Scene.currentStage][1];
-            prizes[2] = this.prizeTable[Scene.currentStage][2];
+            prizes[0] = this.prizeTable[SaveData.currentStage][0];
+            prizes[1] = this.prizeTable[SaveData.currentStage][1];
+            prizes[2] = this.prizeTable[SaveData.currentStage][2];
           }
 
           // Stages 3 and 5 force their own rival event and add that rival to rivalList. The rival
           // for other stages is drawn below.
-          if (Scene.currentStage == 3) {
+          if (SaveData.currentStage == 3) {
             rivalEvent = 1;
             addRival((short) 1);
-          } else if (Scene.currentStage == 5) {
+          } else if (SaveData.currentStage == 5) {
             rivalEvent = 2;
             addRival((short) 2);
           }
@@ -1109,7 +1110,7 @@ public final class GameScreen
           }
           // Outside stages 3 and 5, one occupied entry of rivalList is drawn as the rival event.
           // elementAt requires the draw to stay below rivals.size().
-          if (Scene.currentStage != 3 && Scene.currentStage != 5) {
+          if (SaveData.currentStage != 3 && SaveData.currentStage != 5) {
             Vector rivals = new Vector();
             for (int i = 0; i < rivalList.length; i++) {
               if (rivalList[i] != -1) {
@@ -1170,10 +1171,10 @@ public final class GameScreen
         selectionSprite = new Sprite(resources, (short) 47);
         selectionSprite.setAction(0);
 
-        this.betNumbers1Image = TextUtil.loadImage("m_numbers1", Overlay.resourceDir);
-        this.betNumbers2Image = TextUtil.loadImage("m_numbers2", Overlay.resourceDir);
-        this.betNumbers3Image = TextUtil.loadImage("betnumber3", Overlay.resourceDir);
-        this.betNumbers4Image = TextUtil.loadImage("betnumber4", Overlay.resourceDir);
+        this.betNumbers1Image = TextUtil.loadImage("m_numbers1", GameCanvas.resourceLoader);
+        this.betNumbers2Image = TextUtil.loadImage("m_numbers2", GameCanvas.resourceLoader);
+        this.betNumbers3Image = TextUtil.loadImage("betnumber3", GameCanvas.resourceLoader);
+        this.betNumbers4Image = TextUtil.loadImage("betnumber4", GameCanvas.resourceLoader);
 
         // Album entry 9 needs both achievement 15 and achievement 10.
         byte earned = 0;
@@ -1220,7 +1221,7 @@ public final class GameScreen
       if (enter) {
         // A mall opened from the pause menu is released when the pause menu is entered again.
         if (this.mallScreen != null) {
-          this.mallScreen.release();
+          this.mallScreen.releaseResources();
           this.mallScreen = null;
         }
 
@@ -1236,7 +1237,7 @@ public final class GameScreen
     case 15:
       if (enter) {
         this.mallScreen = null;
-        this.mallScreen = new MallScreen(this, resources, centerX, centerY);
+        this.mallScreen = new PurchaseScreen(this, resources, centerX, centerY);
       } else {
         releaseSprites();
       }
@@ -1298,35 +1299,35 @@ public final class GameScreen
   }
 
   /**
-   * Mail triggers, checked on every map entry. Each passes a mail number to Scene.addMail.
+   * Mail triggers, checked on every map entry. Each passes a mail number to SaveData.addMail.
    */
   private static void checkAchievements()
   {
     if (albumFlags[2] == 1 && top3Count > 30) {
-      Scene.addMail(10);
+      SaveData.addMail(10);
     }
     if (albumFlags[2] == 1 && top3Count > 50) {
-      Scene.addMail(11);
+      SaveData.addMail(11);
     }
     if (totalSpent > 15000000) {
-      Scene.addMail(12);
+      SaveData.addMail(12);
     }
     if (totalSpent > 20000000) {
-      Scene.addMail(13);
+      SaveData.addMail(13);
     }
     if (specialMailFlag) {
-      Scene.addMail(16);
+      SaveData.addMail(16);
     }
     for (int i = 0; i < 6; i++) {
       if (ownedCars[i] == 22) {
-        Scene.addMail(17);
+        SaveData.addMail(17);
       }
     }
     if (albumFlags[8] != 1 && casinoVisits > 5) {
-      Scene.addMail(18);
+      SaveData.addMail(18);
     }
     if (albumFlags[8] == 1 && albumFlags[9] != 1 && achievementFlags[12] == 1) {
-      Scene.addMail(19);
+      SaveData.addMail(19);
     }
   }
 
@@ -1386,7 +1387,7 @@ public final class GameScreen
         joinCarNames[i] = this.racerNames[TextUtil.random(i * 3, i * 3 + 3)];
         joinCars[i][1] = (short) joinCarPower[i];
 
-        System.out.println(new StringBuffer().append("Scene.currentStage").append(Scene.currentStage).append(carTypeMatch).toString());
+        System.out.println(new StringBuffer().append("SaveData.currentStage").append(SaveData.currentStage).append(carTypeMatch).toString());
         System.out.println(new StringBuffer().append("anteTypeCarName[0][colorTmp1]=").append(this.carColorGrid[0][colorTmp1])
             .append(" 2=").append(this.carColorGrid[0][colorTmp2]).toString());
         // Each stage picks a row of carColorGrid for the rivals. With carTypeMatch set it takes
@@ -1394,7 +1395,7 @@ public final class GameScreen
         // stage 6; otherwise it takes the lower one. Stage 7 uses a random row unless carTypeMatch
         // forces row 2. The row only decides the sprite id in joinCars[i][0]; power comes from
         // joinCarPower.
-        switch (Scene.currentStage) {
+        switch (SaveData.currentStage) {
         case 0:
           if (carTypeMatch) {
             joinCars[i][0] = this.carColorGrid[1][colorTmp1];
@@ -1552,7 +1553,7 @@ public final class GameScreen
    * Key handler for the current screen. A key of -1 means no key: the title screen ignores it,
    * while the per-call timers and auto-scrolling below still advance.
    */
-  public final void releaseBackgrounds(int key)
+  public final void handleKey(int key)
   {
     // map raw key codes onto the direction/action codes used below
     switch (key) {
@@ -1607,9 +1608,9 @@ public final class GameScreen
           if (promptShown) {
             // The record is saved before exiting. The service URL is opened only when the prompt
             // came from menu entry 4.
-            Scene.saveRecord();
+            SaveData.save();
             if (exitToNetwork) {
-              TextUtil.openUrl(Overlay.billing.getServiceUrl());
+              TextUtil.openUrl(GameCanvas.billing.getServiceUrl());
             }
             MainMidlet.exitApp();
             break;
@@ -1677,7 +1678,7 @@ public final class GameScreen
           break;
         }
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 1:
       drawHelpScroll(key);
@@ -1689,23 +1690,23 @@ public final class GameScreen
           musicOn = false;
           panelSprite.setAction(1);
           SoundPlayer.stop();
-          Scene.saveRecord();
+          SaveData.save();
         }
         break;
       case 3:
         if (!musicOn) {
           musicOn = true;
           panelSprite.setAction(2);
-          if (Overlay.state == 4) {
+          if (GameCanvas.state == 4) {
             SoundPlayer.play("op.mid", -1);
           } else {
             // Stage music is shared by groups of four: stages 0..3 play bgm1 and stages 4..7 play
             // bgm2.
-            SoundPlayer.play(new StringBuffer().append("bgm").append(Scene.currentStage / 4 + 1).append(".mid").toString(), -1);
+            SoundPlayer.play(new StringBuffer().append("bgm").append(SaveData.currentStage / 4 + 1).append(".mid").toString(), -1);
           }
           SoundPlayer.enabled = true;
           SoundPlayer.setVolume(50);
-          Scene.saveRecord();
+          SaveData.save();
         }
         break;
       case 6:
@@ -1714,11 +1715,11 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 3:
       drawHelpScroll(key);
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 4:
       // The map's effects advance once per call.
@@ -1734,7 +1735,7 @@ public final class GameScreen
         setCreditText(promptText);
       }
       handleGarageKey(key);
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 5:
       handlePaintKey(key);
@@ -1926,7 +1927,7 @@ public final class GameScreen
               selectionSprite.release();
               selectionSprite = null;
             }
-            selectionSprite = new Sprite(Scene.sceneResources, ownedItems[0]);
+            selectionSprite = new Sprite(SaveData.sceneResources, ownedItems[0]);
             selectionSprite.setAction(0);
             break;
           }
@@ -1941,7 +1942,7 @@ public final class GameScreen
               detailSprite.release();
               detailSprite = null;
             }
-            detailSprite = new Sprite(Scene.sceneResources, ownedItems[1]);
+            detailSprite = new Sprite(SaveData.sceneResources, ownedItems[1]);
             detailSprite.setAction(0);
             break;
           }
@@ -1970,18 +1971,18 @@ public final class GameScreen
           loadSentence(0, 6, 0);
         }
         this.itemCursor = 0;
-        Scene.saveRecord();
+        SaveData.save();
         setScreenState(previousState);
-        Scene.saveRecord();
+        SaveData.save();
         break;
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 7:
       handleCarShopKey(key);
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 8:
       // Example with a 16-pixel font: 149 / 16 = 9 lines fit before auto-scrolling is needed.
@@ -2103,11 +2104,11 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 9:
       checkAlbumFlag(key);
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 10:
       // The picture key is page * 2 + picture, the same index as albumFlags, so viewing a picture
@@ -2148,7 +2149,7 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 11:
       // The history cursor is a 5 x 5 grid over achievements 0..24. An earned achievement loses
@@ -2190,7 +2191,7 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 12:
       handlePreRaceKey(key);
@@ -2239,7 +2240,7 @@ public final class GameScreen
           this.showStakes = true;
           break;
         }
-        if (money - this.stakeTable[Scene.currentStage][this.stakeIndex] >= 0) {
+        if (money - this.stakeTable[SaveData.currentStage][this.stakeIndex] >= 0) {
           // Positions 0..2 are stored as 1:odds and 3..5 as odds:1, matching the casino labels.
           // betInfo[2] holds the stake and betInfo[3] the 1-based car number.
           if (this.betCursor <= 2) {
@@ -2249,13 +2250,13 @@ public final class GameScreen
             betInfo[1] = 1;
             betInfo[0] = this.odds[this.betCursor];
           }
-          betInfo[2] = this.stakeTable[Scene.currentStage][this.stakeIndex];
+          betInfo[2] = this.stakeTable[SaveData.currentStage][this.stakeIndex];
           betInfo[3] = this.betCursor + 1;
           betCarName = joinCarNames[this.betCursor];
           betCarIndex = this.betCursor;
           betPlaced = true;
           // The stake leaves money when the bet is placed.
-          money -= this.stakeTable[Scene.currentStage][this.stakeIndex];
+          money -= this.stakeTable[SaveData.currentStage][this.stakeIndex];
           this.stakeIndex = 0;
           this.showStakes = false;
           this.inBetMode = false;
@@ -2286,7 +2287,7 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 14:
       switch (key) {
@@ -2313,9 +2314,9 @@ public final class GameScreen
             dialogActive = false;
             trainingPending = false;
             newAlbumItems.addElement(new Short((short) 0));
-            Scene.saveRecord();
+            SaveData.save();
           }
-          Scene.changeState((byte) 4);
+          SaveData.changeState((byte) 4);
           break;
         }
         switch (this.pauseCursor) {
@@ -2360,11 +2361,11 @@ public final class GameScreen
       default:
         break;
       }
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       break;
     case 15:
-      this.mallScreen.keyPressed(key);
-      Overlay.requestRepaint();
+      this.mallScreen.handleKey(key);
+      GameCanvas.requestRepaint();
       break;
     default:
       break;
@@ -2408,13 +2409,13 @@ public final class GameScreen
           TextUtil.drawString(g, this.wrappedLines[i], 20, 30, 16777215, 0);
         }
       }
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       break;
     case 2:
       backgroundSprite.paint(g, centerX, centerY, null);
       drawShadowText(g, "\u8bbe\u7f6e", 40, 9, 16777215, 145544);
       panelSprite.paint(g, centerX, centerY, null);
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       break;
     case 3:
       backgroundSprite.paint(g, centerX, centerY, null);
@@ -2422,7 +2423,7 @@ public final class GameScreen
       for (int i = 0; i < this.wrappedLines.length; i++) {
         TextUtil.drawString(g, this.wrappedLines[i], 20, 60 + (TextUtil.fontHeight + 5) * i, 16777215, 0);
       }
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       break;
     case 4:
       this.bgOffsetX = 0;
@@ -2482,9 +2483,9 @@ public final class GameScreen
           TextUtil.drawString(g, "\u8f66\u5e97", 120, 145, 16777215, 17);
         }
         TextUtil.drawString(g, "\u5546\u57ce", 120, 175, 16777215, 17);
-        Overlay.drawSoftKeys(g);
+        GameCanvas.drawHud(g);
       } else {
-        Overlay.drawBackKey(g);
+        GameCanvas.drawHudRight(g);
       }
       if (!promptShown && dialogActive) {
         drawDialog(g);
@@ -2565,7 +2566,7 @@ public final class GameScreen
         highlightSprite.setAnimating(true);
         highlightSprite.paint(g, 86 + this.paintCursor * 28, 212, null);
       }
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       if (inTraining && dialogActive) {
         drawDialog(g);
       }
@@ -2599,7 +2600,7 @@ public final class GameScreen
             150, 156, 44, 9623547);
         drawShadowText(g, "\u8d2d\u4e70", 46, 205, 16777215, 145544);
       }
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       if (inTraining && dialogActive) {
         drawDialog(g);
       }
@@ -2617,7 +2618,7 @@ public final class GameScreen
       TextUtil.drawRegion(g, this.energyLineImage, 157, 173, 0, 0, carStats[this.selectedCarIndex][0], 3, 0);
       TextUtil.drawRegion(g, this.energyLineImage, 157, 188, 0, 3, carStats[this.selectedCarIndex][1], 3, 0);
       TextUtil.drawRegion(g, this.energyLineImage, 157, 203, 0, 6, carStats[this.selectedCarIndex][3], 3, 0);
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       break;
     case 8:
       drawMail(g);
@@ -2638,7 +2639,7 @@ public final class GameScreen
         selectionSprite.setAnimating(true);
         selectionSprite.paint(g, centerX, centerY, null);
       }
-      Overlay.drawBackKey(g);
+      GameCanvas.drawHudRight(g);
       break;
     case 11:
       drawHistory(g);
@@ -2646,10 +2647,10 @@ public final class GameScreen
     case 12:
       // Each background image is drawn twice, side by side. The near layer's bottom edge is kept
       // at y 110 whatever its height.
-      TextUtil.drawImage(g, Scene.farBackground, 0, 0, 0);
-      TextUtil.drawImage(g, Scene.closeBackground, 0, 110 - Scene.closeBackground.getHeight(), 0);
-      TextUtil.drawImage(g, Scene.farBackground, Scene.farBackground.getWidth(), 0, 0);
-      TextUtil.drawImage(g, Scene.closeBackground, Scene.closeBackground.getWidth(), 110 - Scene.closeBackground.getHeight(), 0);
+      TextUtil.drawImage(g, SaveData.farBackground, 0, 0, 0);
+      TextUtil.drawImage(g, SaveData.closeBackground, 0, 110 - SaveData.closeBackground.getHeight(), 0);
+      TextUtil.drawImage(g, SaveData.farBackground, SaveData.farBackground.getWidth(), 0, 0);
+      TextUtil.drawImage(g, SaveData.closeBackground, SaveData.closeBackground.getWidth(), 110 - SaveData.closeBackground.getHeight(), 0);
       backgroundSprite.paint(g, centerX, centerY, null);
       this.backEffect.paint(g, 175);
       this.middleEffect.paint(g, 175);
@@ -2706,7 +2707,7 @@ public final class GameScreen
     case 14:
       backgroundSprite.paint(g, centerX, centerY, null);
       panelSprite.paint(g, centerX, centerY, null);
-      Overlay.drawSoftKeys(g);
+      GameCanvas.drawHud(g);
       break;
     case 15:
       this.mallScreen.paint(g);
@@ -2717,7 +2718,7 @@ public final class GameScreen
     // The prompt box is drawn last so it covers every screen.
     if (promptShown) {
       drawCreditText(g);
-      Overlay.drawSoftKeys(g);
+      GameCanvas.drawHud(g);
     }
   }
 
@@ -2742,12 +2743,12 @@ public final class GameScreen
       }
       break;
     case 4:
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       return;
     case 6:
       this.scrollOffset = 0;
       setScreenState(previousState);
-      Overlay.requestRepaint();
+      GameCanvas.requestRepaint();
       return;
     default:
       break;
@@ -2902,7 +2903,7 @@ public final class GameScreen
       // dialogId 7 marks the prompt raised after training dialog 6. Confirming starts the training
       // race on stage 1 with car sprite 21 in grid position 0.
       if (promptShown && dialogId == 7) {
-        Scene.currentStage = 1;
+        SaveData.currentStage = 1;
         joinCars[0][0] = 21;
         this.overlay.changeState(3);
         promptShown = false;
@@ -2950,14 +2951,14 @@ public final class GameScreen
       if (!this.inSubMenu) {
         if (!inTraining) {
           // The race stage is taken from the selected map slot.
-          Scene.currentStage = this.slotToStage[this.selectedSlot];
+          SaveData.currentStage = this.slotToStage[this.selectedSlot];
           if (eventStageIndex != -1 && this.selectedSlot == this.stageToSlot[eventStageIndex]) {
             this.preRaceCursor = 4;
           } else {
             this.preRaceCursor = 0;
           }
           setScreenState((byte) 12);
-          Overlay.requestRepaint();
+          GameCanvas.requestRepaint();
           return;
         }
         break;
@@ -3063,18 +3064,18 @@ public final class GameScreen
       // Key 5 on a prompt answers yes. Activation goes through the billing call, and a failed
       // payment returns to the title.
       if (activationPrompt) {
-        if (Overlay.billing.pay(4, 1, 1, MallScreen.feeCodes[0])) {
+        if (GameCanvas.billing.pay(4, 1, 1, PurchaseScreen.itemDescriptions[0])) {
           activationPrompt = false;
           activationRequired = false;
           activated = true;
-          Scene.saveRecord();
+          SaveData.save();
         } else {
           this.selectedStage = 0;
           this.bgOffsetX = 40;
           setScreenState((byte) 0);
         }
       } else if (dialogId == 7) {
-        Scene.currentStage = 1;
+        SaveData.currentStage = 1;
         joinCars[0][0] = 21;
         this.overlay.changeState(3);
       }
@@ -3092,7 +3093,7 @@ public final class GameScreen
           dialogActive = false;
           trainingPending = false;
           newAlbumItems.addElement(new Short((short) 0));
-          Scene.saveRecord();
+          SaveData.save();
           return;
         }
         if (activationPrompt) {
@@ -3188,7 +3189,7 @@ public final class GameScreen
       if (group == 0 && index == 10) {
         inTraining = false;
         trainingPending = false;
-        Scene.saveRecord();
+        SaveData.save();
       } else if (group == 0 && index == 6) {
         dialogId = 7;
         promptShown = true;
@@ -3196,19 +3197,19 @@ public final class GameScreen
         setCreditText("\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426");
       }
       // Flags that Scene set before the dialog started are handled here once it closes.
-      if (Scene.raceDialogPending) {
-        Scene.raceDialogPending = false;
+      if (SaveData.raceDialogPending) {
+        SaveData.raceDialogPending = false;
         storyFlags[0] = 1;
         if (albumFlags[2] != 1) {
           albumFlags[2] = 1;
           newAlbumItems.addElement(new Short((short) 2));
         }
-        Scene.saveRecord();
+        SaveData.save();
       }
-      if (Scene.betDialogPending) {
-        Scene.betDialogPending = false;
+      if (SaveData.betDialogPending) {
+        SaveData.betDialogPending = false;
         betPlaced = false;
-        Scene.changeState((byte) 4);
+        SaveData.changeState((byte) 4);
       }
     }
   }
@@ -3390,7 +3391,7 @@ public final class GameScreen
         // Only the car-confirmation prompt saves and leaves; other prompts just close.
         if (promptText.startsWith("\u5f53\u524d\u7528\u8f66\u4e3a")) {
           this.paintCursor = 0;
-          Scene.saveRecord();
+          SaveData.save();
           setScreenState(previousState);
         }
         promptShown = false;
@@ -3423,13 +3424,13 @@ public final class GameScreen
         loadSentence(0, 4, 0);
       }
       this.paintCursor = 0;
-      Scene.saveRecord();
+      SaveData.save();
       setScreenState(previousState);
       break;
     default:
       break;
     }
-    Overlay.requestRepaint();
+    GameCanvas.requestRepaint();
   }
 
   /**
@@ -3459,7 +3460,7 @@ public final class GameScreen
           }
           carForSale = -1;
           carSaleCounter = 0;
-          Scene.saveRecord();
+          SaveData.save();
           break;
         }
         promptShown = true;
@@ -3604,7 +3605,7 @@ public final class GameScreen
         TextUtil.fillRect(g, 141, 61 + this.mailScroll * 120 / (this.mailLines.length * 20), 3, 14400 / (this.mailLines.length * 20), 65280);
       }
     }
-    Overlay.drawBackKey(g);
+    GameCanvas.drawHudRight(g);
     if (inTraining && dialogActive) {
       drawDialog(g);
     }
@@ -3712,12 +3713,12 @@ public final class GameScreen
         promptShown = false;
         this.unlockPrompt = false;
         // A successful unlock payment opens every album entry and adds 5000000 to money.
-        if (Overlay.billing.pay(2, 4, 3, MallScreen.feeCodes[3])) {
+        if (GameCanvas.billing.pay(2, 4, 3, PurchaseScreen.itemDescriptions[3])) {
           for (int i = 0; i < albumFlags.length; i++) {
             albumFlags[i] = 1;
           }
           money += 5000000;
-          Scene.saveRecord();
+          SaveData.save();
           return;
         }
       }
@@ -3775,7 +3776,7 @@ public final class GameScreen
       cursorSprite.setAction(this.albumPage);
       cursorSprite.paint(g, centerX, centerY, null);
     }
-    Overlay.drawSoftKeys(g);
+    GameCanvas.drawHud(g);
     if (inTraining && dialogActive) {
       drawDialog(g);
     }
@@ -3837,7 +3838,7 @@ public final class GameScreen
         TextUtil.drawString(g, this.achievementLines[i], 20, 170 + i * 20, 9623547, 0);
       }
     }
-    Overlay.drawBackKey(g);
+    GameCanvas.drawHudRight(g);
   }
 
   /**
@@ -3885,7 +3886,7 @@ public final class GameScreen
           selectionSprite.release();
           selectionSprite = null;
         }
-        selectionSprite = new Sprite(Scene.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
+        selectionSprite = new Sprite(SaveData.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
         selectionSprite.setAction(9);
         currentCarSprite = spriteForCar(ownedCars[this.preRaceCarIndex]);
       }
@@ -3916,7 +3917,7 @@ public final class GameScreen
           selectionSprite.release();
           selectionSprite = null;
         }
-        selectionSprite = new Sprite(Scene.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
+        selectionSprite = new Sprite(SaveData.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
         selectionSprite.setAction(9);
         currentCarSprite = spriteForCar(ownedCars[this.preRaceCarIndex]);
       }
@@ -3955,65 +3956,65 @@ public final class GameScreen
         if (rivalEvent == 1) {
           sentenceIndex = 0;
           loadSentence(2, 0, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
         }
         if (rivalEvent == 2) {
           sentenceIndex = 0;
           loadSentence(2, 1, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
         }
         if (rivalEvent == 3) {
           sentenceIndex = 0;
           loadSentence(2, 2, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
         }
-        if (storyFlags[0] == -1 && Scene.currentStage == 3) {
+        if (storyFlags[0] == -1 && SaveData.currentStage == 3) {
           sentenceIndex = 0;
           loadSentence(3, 0, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
           if (albumFlags[2] != 1) {
             albumFlags[2] = 1;
             newAlbumItems.addElement(new Short((short) 2));
           }
         }
-        if (stageRanks[5] == 1 && Scene.currentStage == 5 && albumFlags[4] != 1) {
+        if (stageRanks[5] == 1 && SaveData.currentStage == 5 && albumFlags[4] != 1) {
           albumFlags[4] = 1;
           newAlbumItems.addElement(new Short((short) 4));
         }
-        if (top3Count > 50 && Scene.currentStage == 3 && albumFlags[3] != 1) {
+        if (top3Count > 50 && SaveData.currentStage == 3 && albumFlags[3] != 1) {
           albumFlags[3] = 1;
           newAlbumItems.addElement(new Short((short) 3));
         }
-        if (storyFlags[1] == -1 && Scene.currentStage == 3 && albumFlags[3] == 1) {
+        if (storyFlags[1] == -1 && SaveData.currentStage == 3 && albumFlags[3] == 1) {
           sentenceIndex = 0;
           loadSentence(3, 1, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
           storyFlags[1] = 1;
         }
-        if (storyFlags[2] == -1 && Scene.currentStage == 5) {
+        if (storyFlags[2] == -1 && SaveData.currentStage == 5) {
           sentenceIndex = 0;
           loadSentence(3, 2, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
           storyFlags[2] = 1;
         }
-        if (storyFlags[3] == -1 && Scene.currentStage == 5 && albumFlags[4] == 1) {
+        if (storyFlags[3] == -1 && SaveData.currentStage == 5 && albumFlags[4] == 1) {
           sentenceIndex = 0;
           loadSentence(3, 3, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
           storyFlags[3] = 1;
         }
         if (storyFlags[5] == -1 && rivalEvent == 3) {
           sentenceIndex = 0;
           loadSentence(3, 5, 0);
-          Scene.raceDialogPending = true;
+          SaveData.raceDialogPending = true;
           storyFlags[5] = 1;
         }
         // Racing a newly unlocked stage clears its map marker.
-        if (newStageIndex == Scene.currentStage) {
+        if (newStageIndex == SaveData.currentStage) {
           newStageIndex = -1;
         }
         this.overlay.changeState(3);
-        Overlay.requestRepaint();
+        GameCanvas.requestRepaint();
         return;
       case 1:
       case 4:
@@ -4022,14 +4023,14 @@ public final class GameScreen
         }
         betPlaced = false;
         setScreenState((byte) 4);
-        Overlay.requestRepaint();
+        GameCanvas.requestRepaint();
         return;
       case 3:
         setScreenState((byte) 13);
-        Overlay.requestRepaint();
+        GameCanvas.requestRepaint();
         return;
       default:
-        Overlay.requestRepaint();
+        GameCanvas.requestRepaint();
         return;
       }
     case 6:
@@ -4056,7 +4057,7 @@ public final class GameScreen
     default:
       break;
     }
-    Overlay.requestRepaint();
+    GameCanvas.requestRepaint();
   }
 
   /**
@@ -4131,7 +4132,7 @@ public final class GameScreen
         }
       }
     } else {
-      String[] lines = TextUtil.wrapText(new StringBuffer().append("\u4f60\u4e0b\u6ce8").append(this.stakeTable[Scene.currentStage][this.stakeIndex])
+      String[] lines = TextUtil.wrapText(new StringBuffer().append("\u4f60\u4e0b\u6ce8").append(this.stakeTable[SaveData.currentStage][this.stakeIndex])
           .append("\u8d4c").append(this.betCursor + 1).append("\u53f7\u8f66\u83b7\u5f97\u51a0\u519b\uff1f").toString(), '|', 90);
       for (int i = 0; i < lines.length; i++) {
         TextUtil.drawString(g, lines[i], 216, 31 + i * 20, 1421567, 0);
@@ -4141,10 +4142,10 @@ public final class GameScreen
     if (this.showStakes) {
       selectionSprite.setAction(this.stakeIndex);
       selectionSprite.paint(g, centerX, centerY - 20, null);
-      TextUtil.drawNumber(g, 148, 20, this.betNumbers1Image, 7, this.stakeTable[Scene.currentStage][0], 0, 0, 17);
-      TextUtil.drawNumber(g, 148, 47, this.betNumbers3Image, 7, this.stakeTable[Scene.currentStage][1], 0, 1, 17);
-      TextUtil.drawNumber(g, 148, 80, this.betNumbers2Image, 6, this.stakeTable[Scene.currentStage][2], 0, 2, 17);
-      TextUtil.drawNumber(g, 148, 113, this.betNumbers4Image, 9, this.stakeTable[Scene.currentStage][3], 0, 0, 17);
+      TextUtil.drawNumber(g, 148, 20, this.betNumbers1Image, 7, this.stakeTable[SaveData.currentStage][0], 0, 0, 17);
+      TextUtil.drawNumber(g, 148, 47, this.betNumbers3Image, 7, this.stakeTable[SaveData.currentStage][1], 0, 1, 17);
+      TextUtil.drawNumber(g, 148, 80, this.betNumbers2Image, 6, this.stakeTable[SaveData.currentStage][2], 0, 2, 17);
+      TextUtil.drawNumber(g, 148, 113, this.betNumbers4Image, 9, this.stakeTable[SaveData.currentStage][3], 0, 0, 17);
     }
     if (this.inBetMode) {
       TextUtil.drawString(g, "\u786e\u5b9a", 37, 209, 0, 0);
@@ -4153,7 +4154,7 @@ public final class GameScreen
       TextUtil.drawString(g, "\u4e0b\u6ce8", 37, 209, 0, 0);
       TextUtil.drawString(g, "\u4e0b\u6ce8", 35, 206, 16777215, 0);
     }
-    Overlay.drawBackKey(g);
+    GameCanvas.drawHudRight(g);
     if (dialogActive) {
       drawDialog(g);
     }
@@ -4162,21 +4163,21 @@ public final class GameScreen
   /**
    * Loading steps, each given a step number; each step loads one group of resources.
    */
-  public final void handleKey(int keyCode)
+  public final void onMessage(int keyCode)
   {
     switch (keyCode) {
     // Step 10 begins the loader before scene.bin is read; step 99 finishes it.
     case 10:
       resources.loader.begin();
-      Scene.sceneResources = new GameCanvas("scene.bin", false);
+      SaveData.sceneResources = new PackFile("scene.bin", false);
       return;
     case 60:
-      Overlay.numberImage = TextUtil.loadImage("m_numbers", Overlay.resourceDir);
+      GameCanvas.numbersImage = TextUtil.loadImage("m_numbers", GameCanvas.resourceLoader);
       return;
     case 70:
-      if (Overlay.state == 2) {
-        Overlay.loadingSprite = new Sprite(resources, (short) 68);
-        Overlay.loadingSprite.setAction(0);
+      if (GameCanvas.state == 2) {
+        GameCanvas.introSprite = new Sprite(resources, (short) 68);
+        GameCanvas.introSprite.setAction(0);
         return;
       }
       break;

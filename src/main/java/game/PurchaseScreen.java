@@ -1,13 +1,13 @@
 package game;
 
-import engine.graphics.GameCanvas;
+import engine.graphics.PackFile;
 import engine.graphics.Sprite;
-import engine.ui.Screen;
-import engine.ui.TextUtil;
+import engine.core.Screen;
+import engine.core.TextUtil;
 import javax.microedition.lcdui.Graphics;
 
 public final class PurchaseScreen implements Screen {
-    private GameCanvas gameCanvas; private GameScreen midlet;
+    private PackFile gameCanvas; private GameScreen midlet;
     private int centerX = 120, originY = 160;
     private byte state;
     private Sprite cursor, background;
@@ -30,7 +30,7 @@ public final class PurchaseScreen implements Screen {
     private int[] itemPrices = new int[]{4, 2, 2};
     private int[] itemCodes = new int[]{1, 6, 3};
 
-    public PurchaseScreen(GameScreen midlet, GameCanvas gameCanvas, int centerX, int originY) {
+    public PurchaseScreen(GameScreen midlet, PackFile gameCanvas, int centerX, int originY) {
         this.midlet = midlet;
         this.gameCanvas = gameCanvas;
         this.centerX = centerX;
@@ -52,9 +52,9 @@ public final class PurchaseScreen implements Screen {
                 cursor = new Sprite(gameCanvas, (short) 66);
                 // The cursor frame follows selectedIndex, so the highlight is the same after
                 // returning from a detail screen.
-                cursor.setFrame(selectedIndex);
+                cursor.setAction(selectedIndex);
                 background = new Sprite(gameCanvas, (short) 5);
-                background.setFrame(0);
+                background.setAction(0);
                 break;
             case 1:
             case 2:
@@ -64,13 +64,13 @@ public final class PurchaseScreen implements Screen {
                 itemId = this.state;
                 releaseSprites();
                 cursor = new Sprite(gameCanvas, (short) 67);
-                cursor.setFrame(selectedIndex);
+                cursor.setAction(selectedIndex);
                 background = new Sprite(gameCanvas, (short) 5);
-                background.setFrame(0);
+                background.setAction(0);
                 String desc = itemDescriptions[this.state - 1];
                 if (desc != null) {
                     // The description is broken at '|' and to a width of 250.
-                    lines = TextUtil.split(desc, '|', 250);
+                    lines = TextUtil.wrapText(desc, '|', 250);
                 }
                 break;
             case 4:
@@ -82,8 +82,8 @@ public final class PurchaseScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        cursor.draw(g, centerX, originY, null);
-        background.draw(g, centerX, originY, null);
+        cursor.paint(g, centerX, originY, null);
+        background.paint(g, centerX, originY, null);
 
         switch (state) {
             case 0:
@@ -118,10 +118,10 @@ public final class PurchaseScreen implements Screen {
         // While a message is up, handleKey ignores every other key, so the credits overlay stays
         // until it is dismissed.
         if (messageShown) {
-            GameScreen.drawCredits(g);
+            GameScreen.drawCreditText(g);
         }
 
-        Overlay.drawOverlay(g);
+        GameCanvas.drawHud(g);
     }
 
     public final void handleKey(int keyCode) {
@@ -131,7 +131,7 @@ public final class PurchaseScreen implements Screen {
                 return;
             }
             messageShown = false;
-            GameScreen.dialogText = null;
+            GameScreen.promptText = null;
             return;
         }
 
@@ -145,14 +145,14 @@ public final class PurchaseScreen implements Screen {
                         if (selectedIndex < 0) {
                             selectedIndex = 2;
                         }
-                        cursor.setFrame(selectedIndex);
+                        cursor.setAction(selectedIndex);
                         break;
                     case 2:
                         ++selectedIndex;
                         if (selectedIndex > 2) {
                             selectedIndex = 0;
                         }
-                        cursor.setFrame(selectedIndex);
+                        cursor.setAction(selectedIndex);
                         break;
                     case 4:
                     case 5:
@@ -163,7 +163,7 @@ public final class PurchaseScreen implements Screen {
                                 // times.
                                 if (GameScreen.activated) {
                                     messageShown = true;
-                                    GameScreen.dialogText = "已经激活";
+                                    GameScreen.promptText = "已经激活";
                                     GameScreen.setCreditText("已经激活");
                                     return;
                                 }
@@ -175,7 +175,7 @@ public final class PurchaseScreen implements Screen {
                             case 2:
                                 if (GameScreen.purchased) {
                                     messageShown = true;
-                                    GameScreen.dialogText = "已经购买";
+                                    GameScreen.promptText = "已经购买";
                                     GameScreen.setCreditText("已经购买");
                                     return;
                                 }
@@ -185,7 +185,7 @@ public final class PurchaseScreen implements Screen {
                         break;
                     case 6:
                         releaseResources();
-                        midlet.switchScreen(GameScreen.MAIN_MENU);
+                        midlet.setScreenState(GameScreen.mallReturnState);
                         break;
                 }
                 return;
@@ -308,6 +308,6 @@ public final class PurchaseScreen implements Screen {
         int price = itemPrices[purchaseIndex];
         int id = purchaseIndex + 1;
         int code = itemCodes[purchaseIndex];
-        return Overlay.payment.verify(price, id, code, desc);
+        return GameCanvas.billing.pay(price, id, code, desc);
     }
 }
