@@ -1,0 +1,8 @@
+package engine.core;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Screen
+{
+  void paint(Graphics g);
+}
