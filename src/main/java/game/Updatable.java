@@ -1,0 +1,8 @@
+package game;
+
+public interface Updatable
+{
+  void onPause();
+
+  void onResume();
+}
