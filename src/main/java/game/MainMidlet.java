@@ -24,7 +24,6 @@ public final class MainMidlet
       canvas.start();
       return;
     }
-    Display.getDisplay(this).setCurrent(canvas);
     canvas.onResume();
   }
 

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class FrontEndTest extends GameTest {
   @Before
   public void map() throws Exception {
-    if (GameCanvas.state != 4) {
-      toTitle();
-    }
+    toTitle();
     onMap();
   }
 

@@ -54,8 +54,12 @@ public abstract class GameTest {
     Thread.sleep(160);
   }
 
-  /** Runs the start as a player does, up to the title, then holds the loop. */
+  /** Runs the start as a player does, up to the title, then holds the loop; once per class. */
   protected static void toTitle() throws Exception {
+    if (GameCanvas.state == 4) {
+      hold();
+      return;
+    }
     waitFor("the sound prompt", () -> GameCanvas.state == 1);
     press(-6);
     waitFor("the intro", () -> GameCanvas.state == 2 && !GameCanvas.loading);
