@@ -34,39 +34,39 @@ public final class SaveData
   /**
    * Race length in distance units. A car at top speed covers about 50 units a frame.
    */
-  public static final int TRACK_LENGTH = 24000;
+  static final int TRACK_LENGTH = 24000;
   /**
    * The nitro gauge holds four cells of 100. It refills by 1 a frame and drains by 8 a frame
    * while used; a boost can only start with at least one full cell.
    */
-  public static final int NITRO_CELL = 100;
+  static final int NITRO_CELL = 100;
   private static final int NITRO_MAX = NITRO_CELL * 4;
   /**
    * Cars ahead of the player by less than this share its part of the screen.
    */
   private static final int VISIBLE_DISTANCE = 1800;
   private static final int[] CARS_FOR_SALE = { 6, 13, 20, 22, 29 };
-  public int[] position = new int[6];
-  public int[] speed = new int[6];
-  public int[] lane = new int[6];
-  public int[] topSpeed = new int[6];
+  int[] position = new int[6];
+  int[] speed = new int[6];
+  int[] lane = new int[6];
+  int[] topSpeed = new int[6];
   /**
    * Frames left during which a car is slowed (hit, skidding) or stopped (blown up).
    */
-  public int[] slowFrames = new int[6];
-  public int[] stopFrames = new int[6];
-  public int nitro = NITRO_MAX;
-  public boolean boosting = false;
-  public int turboFrames = 0;
-  public int shieldFrames = 0;
+  int[] slowFrames = new int[6];
+  int[] stopFrames = new int[6];
+  int nitro = NITRO_MAX;
+  boolean boosting = false;
+  int turboFrames = 0;
+  int shieldFrames = 0;
   /**
    * Mines (29) and oil drums (30) on the road: item id, lane and position, one row each.
    */
-  public Vector roadItems = new Vector();
-  public Vector finishOrder = new Vector();
-  public boolean finished = false;
-  public int rank = 0;
-  public int prize = 0;
+  Vector roadItems = new Vector();
+  Vector finishOrder = new Vector();
+  boolean finished = false;
+  int rank = 0;
+  int prize = 0;
   private boolean training = false;
   private int lastKey = -1;
   private Sprite[] carSprites = new Sprite[6];
@@ -110,7 +110,7 @@ public final class SaveData
    * Lines the six cars up, two to a row, the player's top speed from its car type's row of
    * carStats and the others' from their power.
    */
-  public void startRace()
+  void startRace()
   {
     this.training = GameScreen.inTraining && !GameScreen.trainingFinished;
     for (int i = 0; i < 6; i++) {
@@ -191,7 +191,7 @@ public final class SaveData
    * Starts a boost when at least one cell is full and keeps it while the key is held and the
    * gauge lasts. The gauge does not drain once unlimited nitro is bought.
    */
-  public void updateNitro(boolean held)
+  void updateNitro(boolean held)
   {
     if (!held) {
       this.boosting = false;
@@ -214,7 +214,7 @@ public final class SaveData
   /**
    * Uses the leftmost item; the other one moves into its place.
    */
-  public void useItem()
+  void useItem()
   {
     short item = GameScreen.ownedItems[0];
     if (item == -1) {
@@ -274,7 +274,7 @@ public final class SaveData
    * Slows car i for slow frames and stops it for stop frames, unless it is the shielded player.
    * Any hit ends the player's boost.
    */
-  public void hit(int i, int slow, int stop)
+  void hit(int i, int slow, int stop)
   {
     if (i == GameScreen.playerSlot) {
       if (this.shieldFrames > 0) {
@@ -293,7 +293,7 @@ public final class SaveData
   /**
    * Moves every car one frame on and finishes the race once the player crosses the line.
    */
-  public void step()
+  void step()
   {
     int player = GameScreen.playerSlot;
     for (int i = 0; i < 6; i++) {
@@ -355,7 +355,7 @@ public final class SaveData
   /**
    * The player's place: one more than the cars ahead of it.
    */
-  public int currentRank()
+  int currentRank()
   {
     int ahead = 0;
     for (int i = 0; i < 6; i++) {
@@ -370,7 +370,7 @@ public final class SaveData
    * Ends the race with the player over the line and applies the result. The training race only
    * finishes the training's race part.
    */
-  public void finish()
+  void finish()
   {
     this.finished = true;
     this.rank = currentRank();

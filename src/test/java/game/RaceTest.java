@@ -48,11 +48,10 @@ public class RaceTest extends GameTest {
     paint();
   }
 
-  /** A race on stage 0 with the player in grid position 0, every car at the start. */
+  /** A race with the player in grid position 0, every car at the start. */
   private static SaveData newRace() {
     GameScreen.playerSlot = 0;
     GameScreen.inTraining = false;
-    SaveData.currentStage = 0;
     SaveData race = new SaveData();
     race.startRace();
     return race;
@@ -87,6 +86,7 @@ public class RaceTest extends GameTest {
     GameScreen.activated = false;
     GameScreen.stageRanks = new short[] { 7, 7, 7, 7, 7, 7, 7, 7 };
     GameScreen.prizes = new int[] { 50000, 20000, 10000 };
+    SaveData.currentStage = 0;
     int races = GameScreen.raceCount;
     int top3 = GameScreen.top3Count;
     SaveData race = finishAfter(3);
@@ -114,21 +114,13 @@ public class RaceTest extends GameTest {
     GameScreen.activated = false;
     GameScreen.unlockedStage = 1;
     SaveData.currentStage = 1;
-    SaveData race = newRace();
-    SaveData.currentStage = 1;
-    race.position[0] = SaveData.TRACK_LENGTH;
-    race.finishOrder.addElement(new Integer(0));
-    race.finish();
+    finishAfter();
     assertEquals(2, GameScreen.unlockedStage);
     assertTrue(GameScreen.activationRequired);
     GameScreen.activationRequired = false;
     GameScreen.activated = true;
     SaveData.currentStage = 2;
-    race = newRace();
-    SaveData.currentStage = 2;
-    race.position[0] = SaveData.TRACK_LENGTH;
-    race.finishOrder.addElement(new Integer(0));
-    race.finish();
+    finishAfter();
     assertEquals(3, GameScreen.unlockedStage);
     assertFalse(GameScreen.activationRequired);
     GameScreen.activated = false;
