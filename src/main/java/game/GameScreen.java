@@ -2302,7 +2302,7 @@ public final class GameScreen
       case 4:
       case 5:
         // Confirming the quit prompt ends training as if it had been completed, saves, and
-        // switches Scene to state 4.
+        // switches SaveData to state 4.
         if (promptShown) {
           promptShown = false;
           promptText = null;
@@ -2513,7 +2513,7 @@ public final class GameScreen
           }
         }
       }
-      // newBadgeSprite is loaded once in handleKey step 80, not on screen entry, so every screen
+      // newBadgeSprite is loaded once in onMessage step 80, not on screen entry, so every screen
       // can draw it.
       newBadgeSprite.setAnimating(true);
       if (!promptShown && !dialogActive && !this.shopOpen) {
@@ -3196,7 +3196,7 @@ public final class GameScreen
         promptText = "\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426";
         setCreditText("\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426");
       }
-      // Flags that Scene set before the dialog started are handled here once it closes.
+      // Flags that SaveData set before the dialog started are handled here once it closes.
       if (SaveData.raceDialogPending) {
         SaveData.raceDialogPending = false;
         storyFlags[0] = 1;
