@@ -300,6 +300,26 @@ public class RaceTest extends GameTest {
   }
 
   @Test
+  public void downBrakesAndLeftAndRightChangeLaneOncePerPress() throws Exception {
+    SaveData race = newRace();
+    race.position = new int[] { 1000, 5000, 5000, 5000, 5000, 5000 };
+    race.lane[0] = 1;
+    race.speed[0] = 40;
+    race.handleKey(2);
+    assertTrue(race.speed[0] < 40);
+    race.handleKey(3);
+    race.handleKey(3);
+    assertEquals(0, race.lane[0]);
+    race.handleKey(-1);
+    race.handleKey(16);
+    race.handleKey(-1);
+    race.handleKey(1);
+    race.handleKey(-1);
+    race.handleKey(1);
+    assertEquals(2, race.lane[0]);
+  }
+
+  @Test
   public void runningIntoACarAheadInTheSameLaneSlowsThePlayer() throws Exception {
     SaveData race = newRace();
     race.position = new int[] { 1000, 1100, 5000, 5000, 5000, 5000 };
