@@ -374,6 +374,16 @@ public final class SaveData
   {
     this.finished = true;
     this.rank = currentRank();
+    // the cars still racing follow in the order of their positions
+    while (this.finishOrder.size() < 6) {
+      int best = -1;
+      for (int i = 0; i < 6; i++) {
+        if (!this.finishOrder.contains(new Integer(i)) && (best < 0 || this.position[i] > this.position[best])) {
+          best = i;
+        }
+      }
+      this.finishOrder.addElement(new Integer(best));
+    }
     GameScreen.ownedItems[0] = -1;
     GameScreen.ownedItems[1] = -1;
     if (this.training) {
@@ -536,21 +546,8 @@ public final class SaveData
   private void drawResults(Graphics g)
   {
     TextUtil.fillRect(g, 60, 30, 200, 170, 724048);
-    Vector order = new Vector();
-    for (int k = 0; k < this.finishOrder.size(); k++) {
-      order.addElement(this.finishOrder.elementAt(k));
-    }
-    while (order.size() < 6) {
-      int best = -1;
-      for (int i = 0; i < 6; i++) {
-        if (!order.contains(new Integer(i)) && (best < 0 || this.position[i] > this.position[best])) {
-          best = i;
-        }
-      }
-      order.addElement(new Integer(best));
-    }
     for (int k = 0; k < 6; k++) {
-      int i = ((Integer) order.elementAt(k)).intValue();
+      int i = ((Integer) this.finishOrder.elementAt(k)).intValue();
       TextUtil.drawString(g, new StringBuffer().append(k + 1).append(". ").append(GameScreen.joinCarNames[i]).toString(), 80, 36 + k * 20,
           i == GameScreen.playerSlot ? 16776960 : 16777215, 0);
     }
