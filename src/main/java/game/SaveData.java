@@ -626,6 +626,20 @@ public final class SaveData
     }
   }
 
+  /**
+   * The progress arrays and new-item lists of the record, in the order they are written and read.
+   */
+  private static short[][] savedArrays()
+  {
+    return new short[][] { GameScreen.mailIds, GameScreen.albumFlags, GameScreen.achievementFlags, GameScreen.stageRanks,
+      GameScreen.storyFlags, GameScreen.rivalList, GameScreen.ownedCars, GameScreen.carColors, GameScreen.paintCounts };
+  }
+
+  private static Vector[] savedLists()
+  {
+    return new Vector[] { GameScreen.newMails, GameScreen.newAlbumItems, GameScreen.newAchievements };
+  }
+
   private static void write(DataOutputStream out) throws IOException
   {
     out.writeInt(GameScreen.money);
@@ -637,14 +651,13 @@ public final class SaveData
     for (int i = 0; i < counters.length; i++) {
       out.writeInt(counters[i]);
     }
-    short[][] arrays = { GameScreen.mailIds, GameScreen.albumFlags, GameScreen.achievementFlags, GameScreen.stageRanks,
-      GameScreen.storyFlags, GameScreen.rivalList, GameScreen.ownedCars, GameScreen.carColors, GameScreen.paintCounts };
+    short[][] arrays = savedArrays();
     for (int i = 0; i < arrays.length; i++) {
       for (int k = 0; k < arrays[i].length; k++) {
         out.writeShort(arrays[i][k]);
       }
     }
-    Vector[] lists = { GameScreen.newMails, GameScreen.newAlbumItems, GameScreen.newAchievements };
+    Vector[] lists = savedLists();
     for (int i = 0; i < lists.length; i++) {
       out.writeShort(lists[i].size());
       for (int k = 0; k < lists[i].size(); k++) {
@@ -682,14 +695,13 @@ public final class SaveData
     GameScreen.eventStartRace = in.readInt();
     GameScreen.carSaleCounter = in.readInt();
     GameScreen.achievementPoints = in.readInt();
-    short[][] arrays = { GameScreen.mailIds, GameScreen.albumFlags, GameScreen.achievementFlags, GameScreen.stageRanks,
-      GameScreen.storyFlags, GameScreen.rivalList, GameScreen.ownedCars, GameScreen.carColors, GameScreen.paintCounts };
+    short[][] arrays = savedArrays();
     for (int i = 0; i < arrays.length; i++) {
       for (int k = 0; k < arrays[i].length; k++) {
         arrays[i][k] = in.readShort();
       }
     }
-    Vector[] lists = { GameScreen.newMails, GameScreen.newAlbumItems, GameScreen.newAchievements };
+    Vector[] lists = savedLists();
     for (int i = 0; i < lists.length; i++) {
       lists[i].removeAllElements();
       for (int k = in.readShort(); k > 0; k--) {
