@@ -2309,6 +2309,7 @@ public final class GameScreen
           this.pauseCursor = 0;
           SoundPlayer.resume();
           if (!trainingFinished) {
+            dialogId = 0;
             inTraining = false;
             trainingFinished = true;
             dialogActive = false;
@@ -3086,6 +3087,7 @@ public final class GameScreen
       if (promptShown) {
         // Declining the training race ends training and unlocks album entry 0.
         if (dialogId == 7) {
+          dialogId = 0;
           inTraining = false;
           trainingFinished = true;
           promptShown = false;
