@@ -500,7 +500,7 @@ public final class GameScreen
         // fires once. Every grant adds its line through appendDialog, so several grants appear in
         // one prompt, one line each.
         if (stageRanks[3] == 1 && stageRanks[4] == 1 && stageRanks[5] == 1 && achievementFlags[1] != 1) {
-          achievementPoints = 5;
+          achievementPoints += 5;
           achievementFlags[1] = 1;
           newAchievements.addElement(new Short((short) 1));
           promptShown = true;
@@ -517,7 +517,7 @@ public final class GameScreen
         }
         if (unlockedCount >= 3) {
           if (achievementFlags[3] != 1) {
-            achievementPoints = 20;
+            achievementPoints += 20;
             achievementFlags[3] = 1;
             newAchievements.addElement(new Short((short) 3));
             promptShown = true;
@@ -525,7 +525,7 @@ public final class GameScreen
           }
         }
         if (unlockedCount == 5 && achievementFlags[4] != 1) {
-          achievementPoints = 52;
+          achievementPoints += 52;
           achievementFlags[4] = 1;
           newAchievements.addElement(new Short((short) 4));
           promptShown = true;
@@ -533,28 +533,28 @@ public final class GameScreen
         }
 
         if (paintCount > 0 && achievementFlags[8] != 1) {
-          achievementPoints = 2;
+          achievementPoints += 2;
           achievementFlags[8] = 1;
           newAchievements.addElement(new Short((short) 8));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[8]).toString());
         }
         if (paintCount >= 10 && achievementFlags[9] != 1) {
-          achievementPoints = 5;
+          achievementPoints += 5;
           achievementFlags[9] = 1;
           newAchievements.addElement(new Short((short) 9));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[9]).toString());
         }
         if (paintCount >= 50 && achievementFlags[10] != 1) {
-          achievementPoints = 15;
+          achievementPoints += 15;
           achievementFlags[10] = 1;
           newAchievements.addElement(new Short((short) 10));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[10]).toString());
         }
         if (paintCount >= 100 && achievementFlags[11] != 1) {
-          achievementPoints = 30;
+          achievementPoints += 30;
           achievementFlags[11] = 1;
           newAchievements.addElement(new Short((short) 11));
           promptShown = true;
@@ -562,21 +562,21 @@ public final class GameScreen
         }
 
         if (ownedCars[1] != -1 && achievementFlags[5] != 1) {
-          achievementPoints = 8;
+          achievementPoints += 8;
           achievementFlags[5] = 1;
           newAchievements.addElement(new Short((short) 5));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[5]).toString());
         }
         if (ownedCars[3] != -1 && achievementFlags[6] != 1) {
-          achievementPoints = 18;
+          achievementPoints += 18;
           achievementFlags[6] = 1;
           newAchievements.addElement(new Short((short) 6));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[6]).toString());
         }
         if (ownedCars[5] != -1 && achievementFlags[7] != 1) {
-          achievementPoints = 40;
+          achievementPoints += 40;
           achievementFlags[7] = 1;
           newAchievements.addElement(new Short((short) 7));
           promptShown = true;
@@ -584,14 +584,14 @@ public final class GameScreen
         }
 
         if (money >= 1000000 && achievementFlags[23] != 1) {
-          achievementPoints = 10;
+          achievementPoints += 10;
           achievementFlags[23] = 1;
           newAchievements.addElement(new Short((short) 23));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[23]).toString());
         }
         if (money >= 10000000 && achievementFlags[24] != 1) {
-          achievementPoints = 30;
+          achievementPoints += 30;
           achievementFlags[24] = 1;
           newAchievements.addElement(new Short((short) 24));
           promptShown = true;
@@ -632,7 +632,7 @@ public final class GameScreen
         // has not joined and dialog 11 was never shown; album entry 8 is granted either way.
         if (stageRanks[0] == 1 && stageRanks[1] == 1 && stageRanks[2] == 1 && stageRanks[3] == 1 && stageRanks[4] == 1
             && stageRanks[5] == 1 && stageRanks[6] == 1 && stageRanks[7] == 1 && achievementFlags[2] != 1) {
-          achievementPoints = 10;
+          achievementPoints += 10;
           achievementFlags[2] = 1;
           newAchievements.addElement(new Short((short) 2));
 
@@ -657,42 +657,42 @@ public final class GameScreen
         }
 
         if (raceCount >= 10 && achievementFlags[12] != 1) {
-          achievementPoints = 3;
+          achievementPoints += 3;
           achievementFlags[12] = 1;
           newAchievements.addElement(new Short((short) 12));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[12]).toString());
         }
         if (raceCount >= 30 && achievementFlags[13] != 1) {
-          achievementPoints = 5;
+          achievementPoints += 5;
           achievementFlags[13] = 1;
           newAchievements.addElement(new Short((short) 13));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[13]).toString());
         }
         if (raceCount >= 50 && achievementFlags[14] != 1) {
-          achievementPoints = 10;
+          achievementPoints += 10;
           achievementFlags[14] = 1;
           newAchievements.addElement(new Short((short) 14));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[14]).toString());
         }
         if (raceCount >= 100 && achievementFlags[15] != 1) {
-          achievementPoints = 30;
+          achievementPoints += 30;
           achievementFlags[15] = 1;
           newAchievements.addElement(new Short((short) 15));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[15]).toString());
         }
         if (raceCount >= 200 && achievementFlags[16] != 1) {
-          achievementPoints = 50;
+          achievementPoints += 50;
           achievementFlags[16] = 1;
           newAchievements.addElement(new Short((short) 16));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[16]).toString());
         }
         if (raceCount >= 500 && achievementFlags[17] != 1) {
-          achievementPoints = 100;
+          achievementPoints += 100;
           achievementFlags[17] = 1;
           newAchievements.addElement(new Short((short) 17));
           promptShown = true;
@@ -700,7 +700,7 @@ public final class GameScreen
         }
 
         if (top3Count > 50 && podiumCount > 50 && achievementFlags[18] != 1) {
-          achievementPoints = 20;
+          achievementPoints += 20;
           achievementFlags[18] = 1;
           newAchievements.addElement(new Short((short) 18));
           promptShown = true;
@@ -710,21 +710,21 @@ public final class GameScreen
         // short-circuits the division while raceCount could be zero. Worked numbers: 6 top-three
         // finishes in 20 races gives 30, below 40; 15 in 20 gives 75.
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount < 40 && achievementFlags[19] != 1) {
-          achievementPoints = -5;
+          achievementPoints += -5;
           achievementFlags[19] = 1;
           newAchievements.addElement(new Short((short) 19));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[19]).toString());
         }
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 75 && achievementFlags[20] != 1) {
-          achievementPoints = 15;
+          achievementPoints += 15;
           achievementFlags[20] = 1;
           newAchievements.addElement(new Short((short) 20));
           promptShown = true;
           appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[20]).toString());
         }
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 90 && achievementFlags[21] != 1) {
-          achievementPoints = 60;
+          achievementPoints += 60;
           achievementFlags[21] = 1;
           newAchievements.addElement(new Short((short) 21));
           promptShown = true;
@@ -732,7 +732,7 @@ public final class GameScreen
         }
         // A ratio of 100 requires every counted race to be a top-three finish.
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 100 && achievementFlags[22] != 1) {
-          achievementPoints = 200;
+          achievementPoints += 200;
           achievementFlags[22] = 1;
           newAchievements.addElement(new Short((short) 22));
           promptShown = true;
@@ -898,6 +898,8 @@ public final class GameScreen
         carSprite.setAction(carTypeOf(carForSale));
 
         this.energyLineImage = TextUtil.loadImage("energyline", GameCanvas.resourceLoader);
+        // selectedCarIndex follows the offered car's type, so the stat bars match it.
+        this.selectedCarIndex = (byte) carTypeOf(carForSale);
         carShopVisited = true;
       } else {
         releaseSprites();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -80,6 +82,7 @@ public class FrontEndTest extends GameTest {
   @Test
   public void theMapGrantsAnAchievementOnceWithItsPrompt() throws Exception {
     GameScreen.achievementFlags = new short[25];
+    GameScreen.achievementPoints = 0;
     GameScreen.paintCount = 1;
     GameCanvas.gameScreen.setScreenState((byte) 4);
     assertEquals(1, GameScreen.achievementFlags[8]);
@@ -90,6 +93,9 @@ public class FrontEndTest extends GameTest {
     GameCanvas.gameScreen.setScreenState((byte) 4);
     assertFalse(GameScreen.promptShown);
     assertEquals(1, GameScreen.newAchievements.size());
+    GameScreen.paintCount = 10;
+    GameCanvas.gameScreen.setScreenState((byte) 4);
+    assertEquals(2 + 5, GameScreen.achievementPoints);
     GameScreen.paintCount = 0;
   }
 
@@ -196,6 +202,16 @@ public class FrontEndTest extends GameTest {
   public void theCarShopSellsTheOfferedCarAfterAskingAndRefusesWithoutMoney() throws Exception {
     GameScreen.carForSale = 6;
     GameCanvas.gameScreen.setScreenState((byte) 7);
+    set(GameScreen.class, GameCanvas.gameScreen, "energyLineImage", Image.createImage(100, 9));
+    Image shot = Image.createImage(320, 240);
+    canvas.paint(shot.getGraphics());
+    int[] bar = new int[100];
+    shot.getRGB(bar, 0, 100, 157, 173, 100, 1);
+    int width = 0;
+    while (width < bar.length && (bar[width] & 0xffffff) == 0xffffff) {
+      width++;
+    }
+    assertEquals(GameScreen.carStats[1][0], width);
     keys(4, 4);
     assertEquals("对不起！您的钱不够啦？", GameScreen.promptText);
     assertEquals(-1, GameScreen.ownedCars[1]);
