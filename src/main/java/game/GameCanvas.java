@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 		}
 		if (loading) {
 			TextUtil.fillRect(graphics, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0);
-			drawProgressBar(graphics, TextUtil.bgWidth / 4, TextUtil.bgHeight * 3 / 4, TextUtil.bgWidth / 2, TextUtil.bgWidth / 4 * loadProgress / 100);
+			drawProgressBar(graphics, TextUtil.bgWidth / 4, TextUtil.bgHeight * 3 / 4, TextUtil.bgWidth / 2, TextUtil.bgWidth / 2 * loadProgress / 100);
 			drawLoading(graphics);
 			return;
 		}

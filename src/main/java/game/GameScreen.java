@@ -3710,7 +3710,7 @@ public final class GameScreen
     case 5:
       if (inTraining && dialogActive) {
         playSentence(0, 9);
-      } else if (albumFlags[this.albumPage << 1] != -1 || albumFlags[(this.albumPage << 1) + 1] != -1) {
+      } else if (!promptShown && (albumFlags[this.albumPage << 1] != -1 || albumFlags[(this.albumPage << 1) + 1] != -1)) {
         setScreenState((byte) 10);
       }
       if (promptShown && this.unlockPrompt) {
@@ -4107,7 +4107,7 @@ public final class GameScreen
       panelSprite.setAnimating(true);
       panelSprite.paint(g, 108, 63 + this.betCursor * 23, null);
     } else {
-      iconSprite.paint(g, 108, 63 + betInfo[3] * 23, null);
+      iconSprite.paint(g, 108, 63 + (betInfo[3] - 1) * 23, null);
     }
     for (int i = 0; i < 6; i++) {
       TextUtil.drawString(g, new StringBuffer().append(i + 1).append(".").toString(), 43, 53 + i * 23, 16764181, 0);
