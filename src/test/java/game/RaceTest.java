@@ -351,6 +351,30 @@ public class RaceTest extends GameTest {
   }
 
   @Test
+  public void quittingTheTrainingRaceEndsTrainingAndALaterMapPromptStartsNoRace() throws Exception {
+    onMap();
+    GameScreen.inTraining = true;
+    GameScreen.trainingFinished = false;
+    GameScreen.sentenceIndex = 0;
+    GameScreen.dialogActive = true;
+    GameScreen.loadSentence(0, 6, 0);
+    readDialog();
+    keys(4);
+    assertEquals(3, GameCanvas.state);
+    keys(6, 2, 2, 2, 2, 4);
+    assertEquals("确定离开培训试驾吗？", GameScreen.promptText);
+    keys(4);
+    assertEquals(4, GameCanvas.state);
+    assertFalse(GameScreen.inTraining);
+    GameScreen.paintCount = 1;
+    GameCanvas.gameScreen.setScreenState((byte) 4);
+    assertTrue(GameScreen.promptShown);
+    keys(4);
+    assertEquals(4, GameCanvas.state);
+    GameScreen.paintCount = 0;
+  }
+
+  @Test
   public void theTrainingRaceFinishesTheRacePartAndLeadsToTheAlbumDialog() throws Exception {
     toTitle();
     onMap();
