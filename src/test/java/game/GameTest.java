@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -155,6 +157,17 @@ public abstract class GameTest {
     GameScreen.dialogActive = false;
     GameScreen.promptShown = false;
     GameScreen.promptText = null;
+  }
+
+  /** Earns a first achievement on the map and confirms its prompt: it closes and no race starts. */
+  protected static void confirmAnAchievementPromptOnTheMap() throws Exception {
+    GameScreen.paintCount = 1;
+    GameCanvas.gameScreen.setScreenState((byte) 4);
+    assertTrue(GameScreen.promptShown);
+    keys(4);
+    assertEquals(4, GameCanvas.state);
+    assertFalse(GameScreen.promptShown);
+    GameScreen.paintCount = 0;
   }
 
   /** Confirms the open dialog page by page until it closes. */

@@ -350,9 +350,8 @@ public class RaceTest extends GameTest {
     assertEquals(races, GameScreen.raceCount);
   }
 
-  @Test
-  public void quittingTheTrainingRaceEndsTrainingAndALaterMapPromptStartsNoRace() throws Exception {
-    onMap();
+  /** During training, dialog 6 raises the training-race prompt; confirming it starts the race. */
+  private static void acceptTrainingRace() throws Exception {
     GameScreen.inTraining = true;
     GameScreen.trainingFinished = false;
     GameScreen.sentenceIndex = 0;
@@ -361,33 +360,27 @@ public class RaceTest extends GameTest {
     readDialog();
     keys(4);
     assertEquals(3, GameCanvas.state);
+  }
+
+  @Test
+  public void quittingTheTrainingRaceEndsTrainingAndALaterMapPromptStartsNoRace() throws Exception {
+    onMap();
+    acceptTrainingRace();
     keys(6, 2, 2, 2, 2, 4);
     assertEquals("确定离开培训试驾吗？", GameScreen.promptText);
     keys(4);
     assertEquals(4, GameCanvas.state);
     assertFalse(GameScreen.inTraining);
-    GameScreen.paintCount = 1;
-    GameCanvas.gameScreen.setScreenState((byte) 4);
-    assertTrue(GameScreen.promptShown);
-    keys(4);
-    assertEquals(4, GameCanvas.state);
-    GameScreen.paintCount = 0;
+    confirmAnAchievementPromptOnTheMap();
   }
 
   @Test
   public void theTrainingRaceFinishesTheRacePartAndLeadsToTheAlbumDialog() throws Exception {
     toTitle();
     onMap();
-    GameScreen.inTraining = true;
-    GameScreen.trainingFinished = false;
     GameScreen.albumFlags[0] = -1;
     int races = GameScreen.raceCount;
-    GameScreen.sentenceIndex = 0;
-    GameScreen.dialogActive = true;
-    GameScreen.loadSentence(0, 6, 0);
-    readDialog();
-    keys(4);
-    assertEquals(3, GameCanvas.state);
+    acceptTrainingRace();
     SaveData race = race();
     race.position[GameScreen.playerSlot] = SaveData.TRACK_LENGTH - 1;
     for (int i = 0; i < 50 && !race.finished; i++) {

@@ -43,11 +43,6 @@ public class TrainingTest extends GameTest {
     assertFalse(GameScreen.inTraining);
     assertTrue(GameScreen.trainingFinished);
     assertFalse(GameScreen.trainingPending);
-    GameScreen.paintCount = 1;
-    GameCanvas.gameScreen.setScreenState((byte) 4);
-    assertTrue(GameScreen.promptShown);
-    keys(4);
-    assertEquals(4, GameCanvas.state);
-    assertFalse(GameScreen.promptShown);
+    confirmAnAchievementPromptOnTheMap();
   }
 }
