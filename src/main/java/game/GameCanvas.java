@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 				// Replaces GameScreen.resources on every entry. State 2 builds loadingSprite from
 				// it, so state 1 has to come first.
 				GameScreen.resources = new PackFile("menu.bin", false);
-				soundMenuSprite = new Sprite(GameScreen.resources, (short) 46);
+				soundMenuSprite = new Sprite(GameScreen.resources, 46);
 				soundMenuSprite.setAction(0);
 				TextUtil.loadImage("sound", resourceLoader);
 				softKeyImage = TextUtil.loadImage("m_main_5", resourceLoader);
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 		case 2: 
 			if (entering) {
 				currentTip = tips[TextUtil.random(0, tips.length)];
-				loadingSprite = new Sprite(GameScreen.resources, (short) 45);
+				loadingSprite = new Sprite(GameScreen.resources, 45);
 				loadingSprite.setAction(0);
 				switchScreen(gameScreen);
 			} else if (loadingSprite != null) {
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 			break;
 		case 40: 
 			// State 2 calls isFinished on this sprite, so it must exist before state 2 updates.
-			introSprite = new Sprite(GameScreen.resources, (short) 68);
+			introSprite = new Sprite(GameScreen.resources, 68);
 			introSprite.setAction(0);
 			break;
 		case 60: 

@@ -450,10 +450,10 @@ public final class GameScreen
     switch (state) {
     case 0:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 68);
+        backgroundSprite = new Sprite(resources, 68);
         backgroundSprite.setAction(1);
 
-        panelSprite = new Sprite(resources, (short) 34);
+        panelSprite = new Sprite(resources, 34);
         panelSprite.setAction(this.menuIndex);
       } else {
         releaseSprites();
@@ -461,7 +461,7 @@ public final class GameScreen
       break;
     case 1:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 30);
+        backgroundSprite = new Sprite(resources, 30);
         backgroundSprite.setAction(0);
 
         this.wrappedLines = TextUtil.wrapText(this.helpText, '|', 200);
@@ -471,10 +471,10 @@ public final class GameScreen
       break;
     case 2:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 31);
+        backgroundSprite = new Sprite(resources, 31);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 31);
+        panelSprite = new Sprite(resources, 31);
         if (musicOn) {
           panelSprite.setAction(2);
         } else {
@@ -486,7 +486,7 @@ public final class GameScreen
       break;
     case 3:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 41);
+        backgroundSprite = new Sprite(resources, 41);
         backgroundSprite.setAction(0);
 
         this.wrappedLines = TextUtil.wrapText(this.aboutText, '|', 200);
@@ -743,38 +743,38 @@ public final class GameScreen
         checkAchievements();
         SaveData.save();
 
-        backgroundSprite = new Sprite(resources, (short) 0);
+        backgroundSprite = new Sprite(resources, 0);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 5);
+        panelSprite = new Sprite(resources, 5);
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 2);
+        cursorSprite = new Sprite(resources, 2);
         cursorSprite.setAction(0);
 
-        iconSprite = new Sprite(resources, (short) 3);
+        iconSprite = new Sprite(resources, 3);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(resources, (short) 4);
+        selectionSprite = new Sprite(resources, 4);
         selectionSprite.setAction(0);
 
-        detailSprite = new Sprite(resources, (short) 6);
+        detailSprite = new Sprite(resources, 6);
         detailSprite.setAction(0);
 
-        carSprite = new Sprite(resources, (short) 9);
+        carSprite = new Sprite(resources, 9);
         carSprite.setAction(this.selectedStage);
 
-        highlightSprite = new Sprite(resources, (short) 63);
+        highlightSprite = new Sprite(resources, 63);
         highlightSprite.setAction(0);
 
-        shopCursorSprite = new Sprite(resources, (short) 19);
+        shopCursorSprite = new Sprite(resources, 19);
         shopCursorSprite.setAction(1);
 
         this.backEffect = new Effect();
         this.middleEffect = new Effect();
         this.frontEffect = new Effect();
 
-        markerSprite = new Sprite(resources, (short) 39);
+        markerSprite = new Sprite(resources, 39);
         markerSprite.setAction(this.slotToStage[this.selectedSlot]);
 
         // Album entry 8 can also arrive through rival 4 once achievement 2 is held.
@@ -798,19 +798,19 @@ public final class GameScreen
       break;
     case 5:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 8);
+        backgroundSprite = new Sprite(resources, 8);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 10);
+        panelSprite = new Sprite(resources, 10);
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 11);
+        cursorSprite = new Sprite(resources, 11);
         cursorSprite.setAction(0);
 
-        iconSprite = new Sprite(resources, (short) 12);
+        iconSprite = new Sprite(resources, 12);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(resources, (short) 12);
+        selectionSprite = new Sprite(resources, 12);
         selectionSprite.setAction(1);
 
         // Converts the current sprite back to a car id. If nothing matches, car id 0 is used.
@@ -818,11 +818,11 @@ public final class GameScreen
         for (int i = 0; i < this.carColorGrid.length; i++) {
           for (int j = 0; j < this.carColorGrid[i].length; j++) {
             if (this.carColorGrid[i][j] == currentCarSprite) {
-              carId = (short) this.carIdGrid[i][j];
+              carId = this.carIdGrid[i][j];
             }
           }
         }
-        detailSprite = new Sprite(resources, (short) 13);
+        detailSprite = new Sprite(resources, 13);
         detailSprite.setAction(carTypeOf(carId));
 
         // The owned car of this type may have been repainted since currentCarSprite was set. In
@@ -838,10 +838,10 @@ public final class GameScreen
           }
         }
 
-        carSprite = new Sprite(resources, (int) carId);
+        carSprite = new Sprite(resources, carId);
         carSprite.setAction(carTypeOf(carId));
 
-        highlightSprite = new Sprite(resources, (short) 16);
+        highlightSprite = new Sprite(resources, 16);
         highlightSprite.setAction(0);
 
         this.energyLineImage = TextUtil.loadImage("energyline", GameCanvas.resourceLoader);
@@ -858,13 +858,13 @@ public final class GameScreen
       break;
     case 6:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 15);
+        backgroundSprite = new Sprite(resources, 15);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 17);
+        panelSprite = new Sprite(resources, 17);
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 16);
+        cursorSprite = new Sprite(resources, 16);
         cursorSprite.setAction(0);
 
         iconSprite = new Sprite(resources, pictureSpriteIds[0]);
@@ -885,16 +885,16 @@ public final class GameScreen
       break;
     case 7:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 8);
+        backgroundSprite = new Sprite(resources, 8);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 43);
+        panelSprite = new Sprite(resources, 43);
         panelSprite.setAction(0);
 
-        detailSprite = new Sprite(resources, (short) 13);
+        detailSprite = new Sprite(resources, 13);
         detailSprite.setAction(carTypeOf(carForSale));
 
-        carSprite = new Sprite(resources, (int) carForSale);
+        carSprite = new Sprite(resources, carForSale);
         carSprite.setAction(carTypeOf(carForSale));
 
         this.energyLineImage = TextUtil.loadImage("energyline", GameCanvas.resourceLoader);
@@ -907,16 +907,16 @@ public final class GameScreen
       break;
     case 8:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 18);
+        backgroundSprite = new Sprite(resources, 18);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 19);
+        panelSprite = new Sprite(resources, 19);
         panelSprite.setAction(0);
 
-        iconSprite = new Sprite(resources, (short) 19);
+        iconSprite = new Sprite(resources, 19);
         iconSprite.setAction(4);
 
-        selectionSprite = new Sprite(resources, (short) 19);
+        selectionSprite = new Sprite(resources, 19);
         selectionSprite.setAction(3);
 
         // The number of received mails is the index of the first 0. If no entry is 0, mailCount
@@ -956,13 +956,13 @@ public final class GameScreen
       break;
     case 9:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 7);
+        backgroundSprite = new Sprite(resources, 7);
         backgroundSprite.setAction(this.albumPage);
 
-        panelSprite = new Sprite(resources, (short) 20);
+        panelSprite = new Sprite(resources, 20);
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 26);
+        cursorSprite = new Sprite(resources, 26);
         cursorSprite.setAction(0);
       } else {
         releaseSprites();
@@ -970,7 +970,7 @@ public final class GameScreen
       break;
     case 10:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 32);
+        backgroundSprite = new Sprite(resources, 32);
         backgroundSprite.setAction(this.albumPage);
 
         // Shows the page's first picture when it is unlocked, otherwise the second. albumPicture
@@ -984,13 +984,13 @@ public final class GameScreen
         }
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 33);
+        cursorSprite = new Sprite(resources, 33);
         cursorSprite.setAction(0);
 
-        iconSprite = new Sprite(resources, (short) 12);
+        iconSprite = new Sprite(resources, 12);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(resources, (short) 12);
+        selectionSprite = new Sprite(resources, 12);
         selectionSprite.setAction(1);
       } else {
         releaseSprites();
@@ -998,13 +998,13 @@ public final class GameScreen
       break;
     case 11:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 21);
+        backgroundSprite = new Sprite(resources, 21);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 22);
+        panelSprite = new Sprite(resources, 22);
         panelSprite.setAction(0);
 
-        cursorSprite = new Sprite(resources, (short) 16);
+        cursorSprite = new Sprite(resources, 16);
         cursorSprite.setAction(0);
 
         loadHistory();
@@ -1014,10 +1014,10 @@ public final class GameScreen
       break;
     case 12:
       if (enter) {
-        backgroundSprite = new Sprite(resources, (short) 23);
+        backgroundSprite = new Sprite(resources, 23);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 24);
+        panelSprite = new Sprite(resources, 24);
         // The event-stage cursor range 2..4 applies only when the selected slot holds the event
         // stage; otherwise the cursor starts at 0 in the 0..1 range.
         if (eventStageIndex != -1 && this.selectedSlot == this.stageToSlot[eventStageIndex]) {
@@ -1027,22 +1027,22 @@ public final class GameScreen
         }
         panelSprite.setAction(this.preRaceCursor);
 
-        carSprite = new Sprite(resources, (short) 19);
+        carSprite = new Sprite(resources, 19);
         carSprite.setAction(4);
 
-        highlightSprite = new Sprite(resources, (short) 19);
+        highlightSprite = new Sprite(resources, 19);
         highlightSprite.setAction(3);
 
-        markerSprite = new Sprite(resources, (short) 65);
+        markerSprite = new Sprite(resources, 65);
         markerSprite.setAction(3);
 
         this.backEffect = new Effect();
         this.middleEffect = new Effect();
 
-        iconSprite = new Sprite(resources, (short) 40);
+        iconSprite = new Sprite(resources, 40);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(SaveData.sceneResources, (int) currentCarSprite);
+        selectionSprite = new Sprite(SaveData.sceneResources, currentCarSprite);
         selectionSprite.setAction(9);
 
         for (int i = 0; i < ownedCars.length; i++) {
@@ -1158,19 +1158,19 @@ public final class GameScreen
           casinoUnlocked = true;
           firstCasinoVisit = true;
         }
-        backgroundSprite = new Sprite(resources, (short) 25);
+        backgroundSprite = new Sprite(resources, 25);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 28);
+        panelSprite = new Sprite(resources, 28);
         panelSprite.setAction(this.betCursor);
 
-        cursorSprite = new Sprite(resources, (short) 44);
+        cursorSprite = new Sprite(resources, 44);
         cursorSprite.setAction(0);
 
-        iconSprite = new Sprite(resources, (short) 29);
+        iconSprite = new Sprite(resources, 29);
         iconSprite.setAction(0);
 
-        selectionSprite = new Sprite(resources, (short) 47);
+        selectionSprite = new Sprite(resources, 47);
         selectionSprite.setAction(0);
 
         this.betNumbers1Image = TextUtil.loadImage("m_numbers1", GameCanvas.resourceLoader);
@@ -1227,10 +1227,10 @@ public final class GameScreen
           this.mallScreen = null;
         }
 
-        backgroundSprite = new Sprite(resources, (short) 35);
+        backgroundSprite = new Sprite(resources, 35);
         backgroundSprite.setAction(0);
 
-        panelSprite = new Sprite(resources, (short) 38);
+        panelSprite = new Sprite(resources, 38);
         panelSprite.setAction(this.pauseCursor);
       } else {
         releaseSprites();
@@ -1595,13 +1595,13 @@ public final class GameScreen
         case 1:
           if (!promptShown) {
             // Menu entries 0..5 wrap around in both directions.
-            this.menuIndex = ++this.menuIndex > 5 ? (byte) 0 : this.menuIndex;
+            this.menuIndex = ++this.menuIndex > 5 ? 0 : this.menuIndex;
             panelSprite.setAction(this.menuIndex);
           }
           break;
         case 3:
           if (!promptShown) {
-            this.menuIndex = --this.menuIndex < 0 ? (byte) 5 : this.menuIndex;
+            this.menuIndex = --this.menuIndex < 0 ? 5 : this.menuIndex;
             panelSprite.setAction(this.menuIndex);
           }
           break;
@@ -2157,7 +2157,7 @@ public final class GameScreen
       // The history cursor is a 5 x 5 grid over achievements 0..24. An earned achievement loses
       // its new badge once selected.
       if (achievementFlags[this.achievementCursor] != 0) {
-        Short achievementKey = new Short((short) this.achievementCursor);
+        Short achievementKey = new Short(this.achievementCursor);
         if (newAchievements.contains(achievementKey)) {
           newAchievements.removeElement(achievementKey);
         }
@@ -2205,19 +2205,19 @@ public final class GameScreen
         // racer cursor wraps over 0..5 and the stake cursor over 0..3.
         if (!promptShown && !betPlaced && !dialogActive) {
           if (this.inBetMode) {
-            this.stakeIndex = --this.stakeIndex < 0 ? (byte) 3 : this.stakeIndex;
+            this.stakeIndex = --this.stakeIndex < 0 ? 3 : this.stakeIndex;
             break;
           }
-          this.betCursor = --this.betCursor < 0 ? (byte) 5 : this.betCursor;
+          this.betCursor = --this.betCursor < 0 ? 5 : this.betCursor;
         }
         break;
       case 2:
         if (!promptShown && !betPlaced && !dialogActive) {
           if (this.inBetMode) {
-            this.stakeIndex = ++this.stakeIndex > 3 ? (byte) 0 : this.stakeIndex;
+            this.stakeIndex = ++this.stakeIndex > 3 ? 0 : this.stakeIndex;
             break;
           }
-          this.betCursor = ++this.betCursor > 5 ? (byte) 0 : this.betCursor;
+          this.betCursor = ++this.betCursor > 5 ? 0 : this.betCursor;
         }
         break;
       case 4:
@@ -2294,11 +2294,11 @@ public final class GameScreen
     case 14:
       switch (key) {
       case 0:
-        this.pauseCursor = --this.pauseCursor < 0 ? (byte) 4 : this.pauseCursor;
+        this.pauseCursor = --this.pauseCursor < 0 ? 4 : this.pauseCursor;
         panelSprite.setAction(this.pauseCursor);
         break;
       case 2:
-        this.pauseCursor = ++this.pauseCursor > 4 ? (byte) 0 : this.pauseCursor;
+        this.pauseCursor = ++this.pauseCursor > 4 ? 0 : this.pauseCursor;
         panelSprite.setAction(this.pauseCursor);
         break;
       case 4:
@@ -3251,7 +3251,7 @@ public final class GameScreen
           carSprite.release();
           carSprite = null;
         }
-        carSprite = new Sprite(resources, (int) ownedCars[this.selectedCarIndex]);
+        carSprite = new Sprite(resources, ownedCars[this.selectedCarIndex]);
         carSprite.setAction(this.selectedCarIndex);
         detailSprite.setAction(this.selectedCarIndex);
       }
@@ -3279,7 +3279,7 @@ public final class GameScreen
           carSprite.release();
           carSprite = null;
         }
-        carSprite = new Sprite(resources, (int) ownedCars[this.selectedCarIndex]);
+        carSprite = new Sprite(resources, ownedCars[this.selectedCarIndex]);
         carSprite.setAction(this.selectedCarIndex);
         detailSprite.setAction(this.selectedCarIndex);
       }
@@ -3347,9 +3347,9 @@ public final class GameScreen
             carSprite.release();
             carSprite = null;
           }
-          carSprite = new Sprite(resources, (int) this.carIdGrid[this.selectedCarIndex][carColors[this.selectedCarIndex]]);
+          carSprite = new Sprite(resources, this.carIdGrid[this.selectedCarIndex][carColors[this.selectedCarIndex]]);
           carSprite.setAction(this.selectedCarIndex);
-          ownedCars[this.selectedCarIndex] = (short) this.carIdGrid[this.selectedCarIndex][carColors[this.selectedCarIndex]];
+          ownedCars[this.selectedCarIndex] = this.carIdGrid[this.selectedCarIndex][carColors[this.selectedCarIndex]];
           // car type of the current sprite id
           short sprite = currentCarSprite;
           int currentType = sprite >= 0 && sprite <= 4 ? 0
@@ -3563,9 +3563,9 @@ public final class GameScreen
     if (!this.inSlotRow) {
       // Cursors above 8 are clamped to record 8, so all five paint cells share one name, price and
       // description.
-      this.itemName = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : (int) this.itemCursor).getString(0);
-      this.itemPrice = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : (int) this.itemCursor).getInt(1);
-      this.itemDesc = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : (int) this.itemCursor).getString(2);
+      this.itemName = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : this.itemCursor).getString(0);
+      this.itemPrice = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : this.itemCursor).getInt(1);
+      this.itemDesc = resources.texts.getRecord(2, this.itemCursor > 8 ? 8 : this.itemCursor).getString(2);
       return;
     }
     // An empty slot leaves the previous item's text in place.
@@ -3867,10 +3867,10 @@ public final class GameScreen
         if (this.preRaceCursor != 5 && this.preRaceCursor != 6) {
           // On the event stage the vertical cursor covers 2..4; otherwise it covers 0..1.
           if (eventStageIndex != -1 && this.selectedSlot == this.stageToSlot[eventStageIndex]) {
-            this.preRaceCursor = --this.preRaceCursor < 2 ? (byte) 2 : this.preRaceCursor;
+            this.preRaceCursor = --this.preRaceCursor < 2 ? 2 : this.preRaceCursor;
             break;
           }
-          this.preRaceCursor = --this.preRaceCursor < 0 ? (byte) 0 : this.preRaceCursor;
+          this.preRaceCursor = --this.preRaceCursor < 0 ? 0 : this.preRaceCursor;
           break;
         }
         // In the change-car column, up and down cycle the owned cars and update currentCarSprite
@@ -3890,7 +3890,7 @@ public final class GameScreen
           selectionSprite.release();
           selectionSprite = null;
         }
-        selectionSprite = new Sprite(SaveData.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
+        selectionSprite = new Sprite(SaveData.sceneResources, spriteForCar(ownedCars[this.preRaceCarIndex]));
         selectionSprite.setAction(9);
         currentCarSprite = spriteForCar(ownedCars[this.preRaceCarIndex]);
       }
@@ -3906,10 +3906,10 @@ public final class GameScreen
       if (!promptShown) {
         if (this.preRaceCursor != 5 && this.preRaceCursor != 6) {
           if (eventStageIndex != -1 && this.selectedSlot == this.stageToSlot[eventStageIndex]) {
-            this.preRaceCursor = ++this.preRaceCursor > 4 ? (byte) 4 : this.preRaceCursor;
+            this.preRaceCursor = ++this.preRaceCursor > 4 ? 4 : this.preRaceCursor;
             break;
           }
-          this.preRaceCursor = ++this.preRaceCursor > 1 ? (byte) 1 : this.preRaceCursor;
+          this.preRaceCursor = ++this.preRaceCursor > 1 ? 1 : this.preRaceCursor;
           break;
         }
         if (this.preRaceCarIndex < 5 && ownedCars[this.preRaceCarIndex + 1] != -1) {
@@ -3921,7 +3921,7 @@ public final class GameScreen
           selectionSprite.release();
           selectionSprite = null;
         }
-        selectionSprite = new Sprite(SaveData.sceneResources, (int) spriteForCar(ownedCars[this.preRaceCarIndex]));
+        selectionSprite = new Sprite(SaveData.sceneResources, spriteForCar(ownedCars[this.preRaceCarIndex]));
         selectionSprite.setAction(9);
         currentCarSprite = spriteForCar(ownedCars[this.preRaceCarIndex]);
       }
@@ -4091,7 +4091,7 @@ public final class GameScreen
     for (int i = 0; i < this.carColorGrid.length; i++) {
       for (int j = 0; j < this.carColorGrid[i].length; j++) {
         if (this.carColorGrid[i][j] == sprite) {
-          carId = (short) this.carIdGrid[i][j];
+          carId = this.carIdGrid[i][j];
           break;
         }
       }
@@ -4180,16 +4180,16 @@ public final class GameScreen
       return;
     case 70:
       if (GameCanvas.state == 2) {
-        GameCanvas.introSprite = new Sprite(resources, (short) 68);
+        GameCanvas.introSprite = new Sprite(resources, 68);
         GameCanvas.introSprite.setAction(0);
         return;
       }
       break;
     case 80:
       // The dialog box and badge sprites are never freed by releaseSprites.
-      dialogBoxSprite = new Sprite(resources, (short) 27);
+      dialogBoxSprite = new Sprite(resources, 27);
       dialogBoxSprite.setAction(0);
-      newBadgeSprite = new Sprite(resources, (short) 64);
+      newBadgeSprite = new Sprite(resources, 64);
       newBadgeSprite.setAction(0);
       return;
     case 90:

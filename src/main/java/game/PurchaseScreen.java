@@ -49,11 +49,11 @@ public final class PurchaseScreen implements Screen {
                 // Releases the old pair before creating the new one, so switching states does not
                 // hold two sets of sprites.
                 releaseSprites();
-                cursor = new Sprite(gameCanvas, (short) 66);
+                cursor = new Sprite(gameCanvas, 66);
                 // The cursor frame follows selectedIndex, so the highlight is the same after
                 // returning from a detail screen.
                 cursor.setAction(selectedIndex);
-                background = new Sprite(gameCanvas, (short) 5);
+                background = new Sprite(gameCanvas, 5);
                 background.setAction(0);
                 break;
             case 1:
@@ -63,9 +63,9 @@ public final class PurchaseScreen implements Screen {
                 // the item, so it must be set before the purchase starts.
                 itemId = this.state;
                 releaseSprites();
-                cursor = new Sprite(gameCanvas, (short) 67);
+                cursor = new Sprite(gameCanvas, 67);
                 cursor.setAction(selectedIndex);
-                background = new Sprite(gameCanvas, (short) 5);
+                background = new Sprite(gameCanvas, 5);
                 background.setAction(0);
                 String desc = itemDescriptions[this.state - 1];
                 if (desc != null) {
