@@ -83,10 +83,9 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	}
 
 	public final void run() {
-		GameCanvas canvas = this;
 		SaveData.init();
 		InputManager.configure(82, 18);
-		canvas.changeState(0);
+		changeState(0);
 		for (;;) {
 			try {
 				// frameTime is the previous loop's length, sleep included, because frameEnd is
@@ -112,7 +111,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 					currentKey = pressedKey;
 					// Breaking out of this block skips only the state update; the repaint below
 					// still runs, which keeps the pause screen drawn.
-					update: if (canvas.active) {
+					update: if (this.active) {
 						if (TextUtil.paused) {
 							// while paused only the confirm keys resume the game
 							if ((currentKey != 4) && (currentKey != 5)) {
@@ -149,39 +148,36 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 						} else {
 							switch (state) {
 							case 0: 
-								GameCanvas logoCanvas = canvas;
-								if (canvas.logoFirstFrame) {
+								if (this.logoFirstFrame) {
 									logoStartTime = System.currentTimeMillis();
-									logoCanvas.logoFirstFrame = false;
+									this.logoFirstFrame = false;
 								}
 								logoTime = System.currentTimeMillis();
 								// Logo phases: 0 until 2000 ms, 1 until 2500 ms, 2 until 3000 ms.
 								// After that it waits until no load is running before the menu.
 								if (logoTime - logoStartTime < 2000L) {
-									logoCanvas.logoPhase = 0;
+									this.logoPhase = 0;
 								} else if (logoTime - logoStartTime < 2500L) {
-									logoCanvas.logoPhase = 1;
+									this.logoPhase = 1;
 								} else if (logoTime - logoStartTime < 3000L) {
-									logoCanvas.logoPhase = 2;
+									this.logoPhase = 2;
 								} else if (!loading) {
 									// Reset so that a later entry into state 0 restarts the logo
 									// timing.
-									logoCanvas.logoFirstFrame = true;
-									logoCanvas.changeState(1);
+									this.logoFirstFrame = true;
+									changeState(1);
 								}
 								break;
 							case 1: 
-								int key = currentKey;
-								GameCanvas menuCanvas = canvas;
-								switch (key) {
+								switch (currentKey) {
 								case 4: 
 								case 5: 
 									GameScreen.musicOn = true;
-									menuCanvas.changeState(2);
+									changeState(2);
 									break;
 								case 6: 
 									GameScreen.musicOn = false;
-									menuCanvas.changeState(2);
+									changeState(2);
 									break;
 								}
 								// Called on every frame of this state, so a key never carries into
@@ -189,8 +185,6 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 								resetKeys();
 								break;
 							case 2: 
-								key = currentKey;
-								menuCanvas = canvas;
 								if (introSprite.isFinished()) {
 									// Assigning state directly bypasses changeState. The exit code
 									// for 2 and the entry code for 4 do not run, and previousState
@@ -199,7 +193,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 									gameScreen.setScreenState((byte) 0);
 									releaseImages();
 								}
-								if ((key == 5) || (key == 4)) {
+								if ((currentKey == 5) || (currentKey == 4)) {
 									state = 4;
 									gameScreen.setScreenState((byte) 0);
 									releaseImages();
@@ -211,7 +205,7 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 								if (saveData != null) {
 									saveData.handleKey(currentKey);
 									if (!SaveData.active) {
-										canvas.changeState(4);
+										changeState(4);
 									}
 								}
 								break;
@@ -249,7 +243,6 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 				}
 				frameEnd = System.currentTimeMillis();
 			} catch (Exception e) {
-				Exception error = e;
 				e.printStackTrace();
 			}
 		}
@@ -506,42 +499,37 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 			}
 			switch (state) {
 			case 0: 
-				Graphics logoGraphics = graphics;
-				GameCanvas logoCanvas = this;
 				if ((logo0 != null) && (logo1 != null) && (logo2 != null)) {
-					switch (logoCanvas.logoPhase) {
+					switch (this.logoPhase) {
 					case 0: 
-						TextUtil.fillRect(logoGraphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16748544);
-						TextUtil.drawImage(logoGraphics, logo0, TextUtil.bgWidth / 2 - logo0.getWidth() / 2, TextUtil.bgHeight / 2 - logo0.getHeight() / 2, 0);
+						TextUtil.fillRect(graphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16748544);
+						TextUtil.drawImage(graphics, logo0, TextUtil.bgWidth / 2 - logo0.getWidth() / 2, TextUtil.bgHeight / 2 - logo0.getHeight() / 2, 0);
 						break;
 					case 1: 
-						TextUtil.fillRect(logoGraphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16777215);
-						TextUtil.drawImage(logoGraphics, logo1, TextUtil.bgWidth / 2 - logo1.getWidth() / 2, TextUtil.bgHeight / 2 - logo1.getHeight() / 2, 0);
+						TextUtil.fillRect(graphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16777215);
+						TextUtil.drawImage(graphics, logo1, TextUtil.bgWidth / 2 - logo1.getWidth() / 2, TextUtil.bgHeight / 2 - logo1.getHeight() / 2, 0);
 						break;
 					case 2: 
-						TextUtil.fillRect(logoGraphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16777215);
-						TextUtil.drawImage(logoGraphics, logo2, TextUtil.bgWidth / 2 - logo2.getWidth() / 2, TextUtil.bgHeight / 2 - logo2.getHeight() / 2, 0);
+						TextUtil.fillRect(graphics, 0, 0, TextUtil.bgWidth, TextUtil.bgHeight, 16777215);
+						TextUtil.drawImage(graphics, logo2, TextUtil.bgWidth / 2 - logo2.getWidth() / 2, TextUtil.bgHeight / 2 - logo2.getHeight() / 2, 0);
 					}
 				}
 				break;
 			case 1: 
-				Graphics menuGraphics = graphics;
-				GameCanvas menuCanvas = this;
-				TextUtil.drawOutlinedString(menuGraphics, soundPrompts[0], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[0])) / 2, 200, 3493906, 13696979);
-				TextUtil.drawOutlinedString(menuGraphics, soundPrompts[1], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[1])) / 2, 240, 3493906, 13696979);
+				TextUtil.drawOutlinedString(graphics, soundPrompts[0], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[0])) / 2, 200, 3493906, 13696979);
+				TextUtil.drawOutlinedString(graphics, soundPrompts[1], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[1])) / 2, 240, 3493906, 13696979);
 				if (soundMenuSprite != null) {
-					soundMenuSprite.paint(menuGraphics, TextUtil.bgWidth / 2, TextUtil.bgHeight / 2, null);
-					drawHud(menuGraphics);
-					TextUtil.drawString(menuGraphics, soundPrompts[0], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[0])) / 2, 50, 7206650, 0);
-					TextUtil.drawString(menuGraphics, soundPrompts[1], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[1])) / 2, 80, 7206650, 0);
+					soundMenuSprite.paint(graphics, TextUtil.bgWidth / 2, TextUtil.bgHeight / 2, null);
+					drawHud(graphics);
+					TextUtil.drawString(graphics, soundPrompts[0], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[0])) / 2, 50, 7206650, 0);
+					TextUtil.drawString(graphics, soundPrompts[1], (TextUtil.bgWidth - TextUtil.font.stringWidth(soundPrompts[1])) / 2, 80, 7206650, 0);
 				}
 				break;
 			case 2: 
-				Graphics introGraphics = graphics;
 				if (introSprite != null) {
 					introSprite.setAnimating(true);
-					introSprite.paint(introGraphics, 160, 120, null);
-					TextUtil.drawOutlinedString(introGraphics, "跳过", 5, 210, -1, 0);
+					introSprite.paint(graphics, 160, 120, null);
+					TextUtil.drawOutlinedString(graphics, "跳过", 5, 210, -1, 0);
 				}
 				break;
 			case 3: 
