@@ -63,10 +63,6 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 	private int logoPhase = 0;
 	private boolean flag = false;
 
-	static {
-		String[] orientationLines = { "应用程序不支持", "该画面方向显示", "，请调整您的手", "机至正确方向" };
-	}
-
 	public GameCanvas() {
 		this.midlet = MainMidlet.instance;
 		inputManager = InputManager.create(this.midlet, this);

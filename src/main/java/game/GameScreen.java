@@ -299,8 +299,6 @@ public final class GameScreen
    */
   public GameScreen(GameCanvas overlay)
   {
-    String[] menuNames = { "\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9", "\u66f4\u591a\u6e38\u620f", "\u8bbe\u7f6e",
-      "\u5173\u4e8e", "\u79bb\u5f00" };
     this.menuIndex = 0;
     this.menuShown = false;
     this.helpText = "\u6e38\u620f\u57fa\u672c\u64cd\u4f5c:|\u8d5b\u8f66\u884c\u9a76\u662f\u81ea\u52a8\u7684\uff0c\u65e0\u9700\u64cd\u4f5c\u3002|\u65b9\u5411\u952e\u4e0a/\u6570\u5b57\u952e2:\u4f7f\u7528\u661f\u80fd\u52a0\u901f|\u65b9\u5411\u952e\u4e0b/\u6570\u5b57\u952e8:\u5239\u8f66\u51cf\u901f|\u65b9\u5411\u952e\u5de6/\u6570\u5b57\u952e4:\u8d5b\u8f66\u5de6\u8f6c|\u65b9\u5411\u952e\u53f3/\u6570\u5b57\u952e6:\u8d5b\u8f66\u53f3\u8f6c|\u786e\u5b9a\u952e/\u6570\u5b57\u952e5:\u4f7f\u7528\u9053\u5177\u683c\u4e2d\u6700\u5de6\u683c\u7684\u9053\u5177|\u6c2e\u6c14\u7cfb\u7edf:|\u6e38\u620f\u4e2d\u6240\u6709\u7684\u8f66\u8f86\u90fd\u53ef\u4ee5\u5229\u7528\u7684\u6c2e\u6c14\u52a0\u901f\u3002|\u6e38\u620f\u4e0b\u65b9\u7684\u6c2e\u6c14\u69fd\u4f1a\u663e\u793a\u5f53\u524d\u50a8\u5b58\u7684\u6c2e\u6c14\uff0c\u6c2e\u6c14\u69fd\u5206\u4e3a\u56db\u683c\uff0c\u81f3\u5c11\u6ee1\u8db3\u4e00\u683c\u6c2e\u6c14\u69fd\u7684\u65f6\u5019\u624d\u80fd\u5f00\u542f\u6c2e\u6c14\u52a0\u901f\uff0c\u8d5b\u8f66\u52a0\u901f\u7684\u65f6\u5019\uff0c\u6c2e\u6c14\u69fd\u5185\u7684\u6c2e\u6c14\u4e5f\u4f1a\u5feb\u901f\u51cf\u5c11\uff0c\u5f53\u6c2e\u6c14\u69fd\u4e3a\u7a7a\u7684\u65f6\u5019\uff0c\u4f1a\u7ed3\u675f\u8d5b\u8f66\u52a0\u901f\u72b6\u6001\u3002|\u6c2e\u6c14\u7684\u7d2f\u79ef\u6709\u4ee5\u4e0b\u51e0\u4e2a\u9014\u5f84|1.\u968f\u7740\u65f6\u95f4\uff0c\u6c2e\u6c14\u69fd\u4f1a\u7f13\u6162\u7684\u6c47\u805a\u6c2e\u6c14\u3002|2.\u83b7\u53d6\u8d5b\u9053\u4e0a\u7684\u6c2e\u6c14\u74f6\u4f1a\u589e\u52a0\u6c2e\u6c14\u3002|3.\u83b7\u5f97\u6216\u8005\u4f7f\u7528\u6c2e\u6c14\u7f50\u53ef\u4ee5\u77ac\u95f4\u589e\u52a0\u4e00\u683c\u6c2e\u6c14\u3002|\u5730\u9762\u8bbe\u65bd\u4e0e\u969c\u788d|\u975e\u8d5b\u9053\u5730\u6bb5:\u8d5b\u8f66\u7ecf\u8fc7\u7684\u65f6\u5019\u4f1a\u4e00\u76f4\u51cf\u901f\uff0c\u76f4\u5230\u79bb\u5f00\u4e3a\u6b62\u3002|\u8df3\u677f\uff1a\u8d5b\u8f66\u88ab\u5f39\u8df3\u5230\u7a7a\u4e2d\uff0c\u53ef\u4ee5\u83b7\u5f97\u7a7a\u4e2d\u9053\u5177\u4ee5\u53ca\u8eb2\u907f\u8def\u9762\u969c\u788d\u3002|\u538b\u529b\u96f7:\u5728\u8def\u9762\u4e0a\uff0c\u78b0\u5230\u7684\u8d5b\u8f66\u4f1a\u88ab\u70b8\u98de\u3002|\u9053\u5177\u7684\u83b7\u5f97\u4e0e\u4f7f\u7528:|\u9014\u5f84\u8def\u4e0a\u7684\u79d1\u6280\u6676\u7247\u53ef\u4ee5\u968f\u673a\u83b7\u5f97\u9053\u5177\u3002|\u6d6e\u6e38\u5bfc\u5f39:\u53ef\u4ee5\u8ba9\u524d\u65b9\u6240\u6709\u7684\u8d5b\u8f66\u90fd\u51cf\u901f\u3002|\u536b\u661f\u4fe1\u53f7\u5f39:\u76f4\u63a5\u70b8\u98de\u7b2c\u4e00\u540d\u3002|\u673a\u67aa:\u8ba9\u524d\u65b9\u53ef\u89c1\u7684\u8d5b\u8f66\u624b\u7acb\u523b\u51cf\u901f\u3002|\u80fd\u91cf\u7f69:\u4fdd\u62a4\u81ea\u5df1\u4e0d\u53d7\u4efb\u4f55\u4e0d\u5229\u56e0\u7d20\u7684\u5f71\u54cd\u3002|\u6c2e\u6c14\u7f50:\u7acb\u523b\u83b7\u5f97\u4e00\u683c\u6c2e\u6c14\u3002|\u538b\u529b\u96f7:\u4e22\u5728\u8def\u9762\u4e0a\uff0c\u78b0\u5230\u7684\u8d5b\u8f66\u4f1a\u88ab\u70b8\u98de\u3002|\u6cb9\u6876:\u4e22\u5728\u8def\u9762\u4e0a\uff0c\u78b0\u5230\u7684\u8d5b\u8f66\u4f1a\u56e0\u4e3a\u8f66\u8f6e\u6253\u6ed1\u5f88\u96be\u63a7\u5236\u3002|\u6da1\u8f6e\u55b7\u5c04\u5668:\u8ba9\u8d5b\u8f66\u77ac\u95f4\u52a0\u901f\uff0c\u5e76\u7ef4\u6301\u4e00\u6bb5\u65f6\u95f4\u3002";
@@ -312,7 +310,6 @@ public final class GameScreen
     this.visibleHeight = 200;
     this.inSubMenu = false;
     this.selectedStage = 0;
-    byte[] stageOrder = { 4, 3, 2, 5 };
 
     this.bgOffsetX = 40;
     // One (x, y) offset from the screen centre per map slot, so slot s uses entries 2s and 2s + 1.
@@ -356,7 +353,6 @@ public final class GameScreen
     this.carNames = new String[] { "\u7c73\u5c3c\u9177\u6d3e", "\u6b27\u5e1d", "\u5e7b\u5f71\u6218\u795e",
       "\u98de\u9a70\u8d8a\u91ce", "\u84dd\u6ce2\u91ce\u725b", "\u5e03\u5e1d\u5a01\u9f99" };
     this.hasMultipleCars = false;
-    int[] zeros = { 0, 0, 0, 0, 0, 0 };
     this.itemCursor = 0;
     this.slotCursor = 0;
     this.inSlotRow = false;
@@ -369,7 +365,6 @@ public final class GameScreen
     this.scrollRestart = true;
     this.scrollEndTime = 0L;
     this.scrollNow = 0L;
-    short[] textArea = { 10, 95, 92, 122 };
     this.mailCursor = 0;
     this.mailText = null;
     this.mailLines = null;
@@ -943,9 +938,7 @@ public final class GameScreen
         // Mail 9 names the event stage: "%" is replaced by countryNames[eventStageIndex], so
         // eventStageIndex must be 0..7 while mail 9 is listed.
         if (this.mailList[this.mailCursor] == 9) {
-          String replaced = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
-          this.mailText = null;
-          this.mailText = replaced;
+          this.mailText = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
         }
         this.mailLines = TextUtil.wrapText(this.mailText, '|', 124);
         this.mailOpenTime = System.currentTimeMillis();
@@ -1238,7 +1231,6 @@ public final class GameScreen
       break;
     case 15:
       if (enter) {
-        this.mallScreen = null;
         this.mallScreen = new PurchaseScreen(this, resources, centerX, centerY);
       } else {
         releaseSprites();
@@ -2037,9 +2029,7 @@ public final class GameScreen
         this.mailScroll = 0;
         this.mailText = resources.texts.getRecord(0, this.mailList[this.mailCursor + this.mailTop] - 1).getString(2);
         if (this.mailList[this.mailCursor + this.mailTop] == 9) {
-          String replaced = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
-          this.mailText = null;
-          this.mailText = replaced;
+          this.mailText = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
         }
         this.mailLines = TextUtil.wrapText(this.mailText, '|', 124);
         this.scrollRestart = true;
@@ -2066,9 +2056,7 @@ public final class GameScreen
         this.mailScroll = 0;
         this.mailText = resources.texts.getRecord(0, this.mailList[this.mailCursor + this.mailTop] - 1).getString(2);
         if (this.mailList[this.mailCursor + this.mailTop] == 9) {
-          String replaced = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
-          this.mailText = null;
-          this.mailText = replaced;
+          this.mailText = TextUtil.replace(this.mailText, "%", this.countryNames[eventStageIndex]);
         }
         this.mailLines = TextUtil.wrapText(this.mailText, '|', 124);
         this.scrollRestart = true;
@@ -3237,7 +3225,7 @@ public final class GameScreen
     case 1:
       if (!promptShown && (!inTraining || !dialogActive)) {
         if (this.paintMode) {
-          this.paintCursor = ++this.paintCursor > 4 ? (short) 4 : this.paintCursor;
+          this.paintCursor = ++this.paintCursor > 4 ? 4 : this.paintCursor;
           break;
         }
         // Right moves to the next slot if it is occupied, and wraps to slot 0 at the first empty
@@ -3259,7 +3247,7 @@ public final class GameScreen
     case 3:
       if (!promptShown && (!inTraining || !dialogActive)) {
         if (this.paintMode) {
-          this.paintCursor = --this.paintCursor < 0 ? (short) 0 : this.paintCursor;
+          this.paintCursor = --this.paintCursor < 0 ? 0 : this.paintCursor;
           break;
         }
         // Left from slot 0 searches slots 5 down to 1 for an occupied one. Slot 0 itself is not
@@ -4229,10 +4217,6 @@ public final class GameScreen
       portrait = ((Integer) dialog.sentences[sentence].params.elementAt(0)).intValue();
     }
     portraitIndex = portrait;
-    Dialog dialogAgain = resources.scripts.getDialog(group, index);
-    if (dialogAgain != null && dialogAgain.sentences != null) {
-      ((Integer) dialogAgain.sentences[sentence].params.elementAt(1)).intValue();
-    }
     Dialog textDialog;
     if ((textDialog = resources.scripts.getDialog(group, index)) == null || textDialog.sentences == null
         || textDialog.sentences[sentence] == null) {

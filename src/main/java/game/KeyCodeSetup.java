@@ -7,7 +7,6 @@ public final class KeyCodeSetup {
   public static final long stepValue;
 
   static {
-	int[] values = { 26, 220 };
 	// Integer division truncates toward zero before negation, so a baseValue of 360 gives -2 and
 	// 179 gives 0.
 	stepValue = -Device.baseValue / 180L;
