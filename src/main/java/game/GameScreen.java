@@ -20,7 +20,7 @@ import engine.core.TextUtil;
  */
 public final class GameScreen
   implements Screen, Scene, GameConstants, ScreenConstants {
-  public GameCanvas overlay = null;
+  public GameCanvas canvas = null;
   /**
    * -1 until the first screen is set; Back handlers return to previousState.
    */
@@ -69,8 +69,8 @@ public final class GameScreen
   public static boolean inTraining = true;
   public static boolean trainingFinished = false;
   public static short rivalEvent = 0;
-  public static int curGroup = 0;
-  public static int curStage = 0;
+  public static int dialogGroup = 0;
+  public static int dialogIndex = 0;
   private String[] countryNames = { "\u610f\u5927\u5229", "\u5357\u975e", "\u4e2d\u56fd", "\u7f8e\u56fd", "\u65e5\u672c",
     "\u57c3\u53ca", "\u8377\u5170", "\u6cd5\u56fd" };
   /**
@@ -297,7 +297,7 @@ public final class GameScreen
   /**
    * Builds the per-screen tables only. Sprites and images are created when a screen is entered.
    */
-  public GameScreen(GameCanvas overlay)
+  public GameScreen(GameCanvas canvas)
   {
     this.menuIndex = 0;
     this.menuShown = false;
@@ -417,7 +417,7 @@ public final class GameScreen
     this.itemScrollTimer = 0;
     this.itemScrollText = null;
     this.itemScrollOffset = 0;
-    this.overlay = overlay;
+    this.canvas = canvas;
   }
 
   /**
@@ -492,14 +492,14 @@ public final class GameScreen
     case 4:
       if (enter) {
         // The achievement checks run each time the map is entered. Each is gated by its flag so it
-        // fires once. Every grant adds its line through appendDialog, so several grants appear in
+        // fires once. Every grant adds its line through appendPrompt, so several grants appear in
         // one prompt, one line each.
         if (stageRanks[3] == 1 && stageRanks[4] == 1 && stageRanks[5] == 1 && achievementFlags[1] != 1) {
           achievementPoints += 5;
           achievementFlags[1] = 1;
           newAchievements.addElement(new Short((short) 1));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[1]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[1]).toString());
         }
 
         // Entries 1, 3, 5, 7 and 9 are the second picture of each album page. Three of them
@@ -516,7 +516,7 @@ public final class GameScreen
             achievementFlags[3] = 1;
             newAchievements.addElement(new Short((short) 3));
             promptShown = true;
-            appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[3]).toString());
+            appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[3]).toString());
           }
         }
         if (unlockedCount == 5 && achievementFlags[4] != 1) {
@@ -524,7 +524,7 @@ public final class GameScreen
           achievementFlags[4] = 1;
           newAchievements.addElement(new Short((short) 4));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[4]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[4]).toString());
         }
 
         if (paintCount > 0 && achievementFlags[8] != 1) {
@@ -532,28 +532,28 @@ public final class GameScreen
           achievementFlags[8] = 1;
           newAchievements.addElement(new Short((short) 8));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[8]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[8]).toString());
         }
         if (paintCount >= 10 && achievementFlags[9] != 1) {
           achievementPoints += 5;
           achievementFlags[9] = 1;
           newAchievements.addElement(new Short((short) 9));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[9]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[9]).toString());
         }
         if (paintCount >= 50 && achievementFlags[10] != 1) {
           achievementPoints += 15;
           achievementFlags[10] = 1;
           newAchievements.addElement(new Short((short) 10));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[10]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[10]).toString());
         }
         if (paintCount >= 100 && achievementFlags[11] != 1) {
           achievementPoints += 30;
           achievementFlags[11] = 1;
           newAchievements.addElement(new Short((short) 11));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[11]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[11]).toString());
         }
 
         if (ownedCars[1] != -1 && achievementFlags[5] != 1) {
@@ -561,21 +561,21 @@ public final class GameScreen
           achievementFlags[5] = 1;
           newAchievements.addElement(new Short((short) 5));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[5]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[5]).toString());
         }
         if (ownedCars[3] != -1 && achievementFlags[6] != 1) {
           achievementPoints += 18;
           achievementFlags[6] = 1;
           newAchievements.addElement(new Short((short) 6));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[6]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[6]).toString());
         }
         if (ownedCars[5] != -1 && achievementFlags[7] != 1) {
           achievementPoints += 40;
           achievementFlags[7] = 1;
           newAchievements.addElement(new Short((short) 7));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[7]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[7]).toString());
         }
 
         if (money >= 1000000 && achievementFlags[23] != 1) {
@@ -583,14 +583,14 @@ public final class GameScreen
           achievementFlags[23] = 1;
           newAchievements.addElement(new Short((short) 23));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[23]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[23]).toString());
         }
         if (money >= 10000000 && achievementFlags[24] != 1) {
           achievementPoints += 30;
           achievementFlags[24] = 1;
           newAchievements.addElement(new Short((short) 24));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[24]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[24]).toString());
         }
 
         // occasionally start a special event race on a random unlocked stage
@@ -648,7 +648,7 @@ public final class GameScreen
             newAlbumItems.addElement(new Short((short) 8));
           }
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[2]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[2]).toString());
         }
 
         if (raceCount >= 10 && achievementFlags[12] != 1) {
@@ -656,42 +656,42 @@ public final class GameScreen
           achievementFlags[12] = 1;
           newAchievements.addElement(new Short((short) 12));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[12]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[12]).toString());
         }
         if (raceCount >= 30 && achievementFlags[13] != 1) {
           achievementPoints += 5;
           achievementFlags[13] = 1;
           newAchievements.addElement(new Short((short) 13));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[13]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[13]).toString());
         }
         if (raceCount >= 50 && achievementFlags[14] != 1) {
           achievementPoints += 10;
           achievementFlags[14] = 1;
           newAchievements.addElement(new Short((short) 14));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[14]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[14]).toString());
         }
         if (raceCount >= 100 && achievementFlags[15] != 1) {
           achievementPoints += 30;
           achievementFlags[15] = 1;
           newAchievements.addElement(new Short((short) 15));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[15]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[15]).toString());
         }
         if (raceCount >= 200 && achievementFlags[16] != 1) {
           achievementPoints += 50;
           achievementFlags[16] = 1;
           newAchievements.addElement(new Short((short) 16));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[16]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[16]).toString());
         }
         if (raceCount >= 500 && achievementFlags[17] != 1) {
           achievementPoints += 100;
           achievementFlags[17] = 1;
           newAchievements.addElement(new Short((short) 17));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[17]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[17]).toString());
         }
 
         if (top3Count > 50 && podiumCount > 50 && achievementFlags[18] != 1) {
@@ -699,7 +699,7 @@ public final class GameScreen
           achievementFlags[18] = 1;
           newAchievements.addElement(new Short((short) 18));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[18]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[18]).toString());
         }
         // Within this method, flag 12 is only set once raceCount reaches 10. Testing it first
         // short-circuits the division while raceCount could be zero. Worked numbers: 6 top-three
@@ -709,21 +709,21 @@ public final class GameScreen
           achievementFlags[19] = 1;
           newAchievements.addElement(new Short((short) 19));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[19]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[19]).toString());
         }
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 75 && achievementFlags[20] != 1) {
           achievementPoints += 15;
           achievementFlags[20] = 1;
           newAchievements.addElement(new Short((short) 20));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[20]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[20]).toString());
         }
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 90 && achievementFlags[21] != 1) {
           achievementPoints += 60;
           achievementFlags[21] = 1;
           newAchievements.addElement(new Short((short) 21));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[21]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[21]).toString());
         }
         // A ratio of 100 requires every counted race to be a top-three finish.
         if (achievementFlags[12] == 1 && top3Count * 100 / raceCount >= 100 && achievementFlags[22] != 1) {
@@ -731,11 +731,11 @@ public final class GameScreen
           achievementFlags[22] = 1;
           newAchievements.addElement(new Short((short) 22));
           promptShown = true;
-          appendDialog(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[22]).toString());
+          appendPrompt(new StringBuffer().append("\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a").append(achievementNames[22]).toString());
         }
-        // checkAchievements queues mails from the updated counters. The record is saved after all
+        // checkMailTriggers queues mails from the updated counters. The record is saved after all
         // grants so they are kept.
-        checkAchievements();
+        checkMailTriggers();
         SaveData.save();
 
         backgroundSprite = new Sprite(resources, 0);
@@ -1295,7 +1295,7 @@ public final class GameScreen
   /**
    * Mail triggers, checked on every map entry. Each passes a mail number to SaveData.addMail.
    */
-  private static void checkAchievements()
+  private static void checkMailTriggers()
   {
     if (albumFlags[2] == 1 && top3Count > 30) {
       SaveData.addMail(10);
@@ -1631,7 +1631,7 @@ public final class GameScreen
             }
             // The name is asked for only once and becomes the player's racer name in the grid.
             if (playerName == null) {
-              playerName = NameInput.show(this.overlay.midlet, this.overlay,
+              playerName = NameInput.show(this.canvas.midlet, this.canvas,
                   "\u8bf7\u8f93\u5165\u4e3b\u4eba\u7684\u540d\u5b57").getText();
             }
             this.lastRaceCount = raceCount;
@@ -1650,12 +1650,12 @@ public final class GameScreen
             exitToNetwork = true;
             promptShown = true;
             promptText = "\u662f\u5426\u9000\u51fa\u6e38\u620f\u5e76\u8fde\u63a5\u7f51\u7edc\uff1f";
-            setCreditText("\u662f\u5426\u9000\u51fa\u6e38\u620f\u5e76\u8fde\u63a5\u7f51\u7edc\uff1f");
+            setPromptText("\u662f\u5426\u9000\u51fa\u6e38\u620f\u5e76\u8fde\u63a5\u7f51\u7edc\uff1f");
             break;
           case 5:
             promptShown = true;
             promptText = "\u786e\u5b9a\u79bb\u5f00\u6e38\u620f\u5417\uff1f";
-            setCreditText("\u786e\u5b9a\u79bb\u5f00\u6e38\u620f\u5417\uff1f");
+            setPromptText("\u786e\u5b9a\u79bb\u5f00\u6e38\u620f\u5417\uff1f");
             break;
           default:
             break;
@@ -1675,7 +1675,7 @@ public final class GameScreen
       GameCanvas.requestRepaint();
       break;
     case 1:
-      drawHelpScroll(key);
+      handleScrollKey(key);
       break;
     case 2:
       switch (key) {
@@ -1712,7 +1712,7 @@ public final class GameScreen
       GameCanvas.requestRepaint();
       break;
     case 3:
-      drawHelpScroll(key);
+      handleScrollKey(key);
       GameCanvas.requestRepaint();
       break;
     case 4:
@@ -1726,9 +1726,9 @@ public final class GameScreen
         promptShown = true;
         promptText = "\u7ee7\u7eed\u6e38\u620f\u9700\u8981\u6fc0\u6d3b|\u662f                           \u5426";
         activationPrompt = true;
-        setCreditText(promptText);
+        setPromptText(promptText);
       }
-      handleGarageKey(key);
+      handleMapKey(key);
       GameCanvas.requestRepaint();
       break;
     case 5:
@@ -1886,7 +1886,7 @@ public final class GameScreen
             }
             promptShown = true;
             promptText = "\u4f60\u60f3\u4ee5\u534a\u4ef7\u5356\u6389\u6539\u9053\u5177\u5417\uff1f";
-            setCreditText("\u4f60\u60f3\u4ee5\u534a\u4ef7\u5356\u6389\u6539\u9053\u5177\u5417\uff1f");
+            setPromptText("\u4f60\u60f3\u4ee5\u534a\u4ef7\u5356\u6389\u6539\u9053\u5177\u5417\uff1f");
           }
           break;
         }
@@ -1905,7 +1905,7 @@ public final class GameScreen
             }
             promptShown = true;
             promptText = "\u5bf9\u4e0d\u8d77\uff01\u8be5\u7269\u54c1\u5df2\u7ecf\u5230\u6700\u5927\u8d2d\u4e70\u6570\uff0c\u8bf7\u4f7f\u7528\u540e\u518d\u8d2d\u4e70\uff01";
-            setCreditText("\u5bf9\u4e0d\u8d77\uff01\u8be5\u7269\u54c1\u5df2\u7ecf\u5230\u6700\u5927\u8d2d\u4e70\u6570\uff0c\u8bf7\u4f7f\u7528\u540e\u518d\u8d2d\u4e70\uff01");
+            setPromptText("\u5bf9\u4e0d\u8d77\uff01\u8be5\u7269\u54c1\u5df2\u7ecf\u5230\u6700\u5927\u8d2d\u4e70\u6570\uff0c\u8bf7\u4f7f\u7528\u540e\u518d\u8d2d\u4e70\uff01");
             break;
           }
           // An item goes into the first empty one of the two slots, and that slot's sprite is
@@ -1942,12 +1942,12 @@ public final class GameScreen
           }
           promptShown = true;
           promptText = "\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u6709\u4e24\u4e2a\u9053\u5177\u4e86\uff01";
-          setCreditText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u6709\u4e24\u4e2a\u9053\u5177\u4e86\uff01");
+          setPromptText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u6709\u4e24\u4e2a\u9053\u5177\u4e86\uff01");
           break;
         }
         promptShown = true;
         promptText = "\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff01";
-        setCreditText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff01");
+        setPromptText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff01");
         break;
       case 6:
         if (promptShown) {
@@ -2097,7 +2097,7 @@ public final class GameScreen
       GameCanvas.requestRepaint();
       break;
     case 9:
-      checkAlbumFlag(key);
+      handleAlbumKey(key);
       GameCanvas.requestRepaint();
       break;
     case 10:
@@ -2216,14 +2216,14 @@ public final class GameScreen
           break;
         }
         if (dialogActive) {
-          playSentence(curGroup, curStage);
+          playSentence(dialogGroup, dialogIndex);
           break;
         }
         if (!this.inBetMode) {
           if (betPlaced) {
             promptShown = true;
             promptText = "\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u4e0b\u8fc7\u6ce8\u4e86\uff01";
-            setCreditText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u4e0b\u8fc7\u6ce8\u4e86\uff01");
+            setPromptText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u5df2\u7ecf\u4e0b\u8fc7\u6ce8\u4e86\uff01");
             break;
           }
           this.inBetMode = true;
@@ -2254,7 +2254,7 @@ public final class GameScreen
         }
         promptShown = true;
         promptText = "\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff01";
-        setCreditText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff01");
+        setPromptText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff01");
         break;
       case 6:
         if (promptShown) {
@@ -2333,7 +2333,7 @@ public final class GameScreen
           } else {
             promptText = "\u786e\u5b9a\u79bb\u5f00\u57f9\u8bad\u8bd5\u9a7e\u5417\uff1f";
           }
-          setCreditText(promptText);
+          setPromptText(promptText);
           break;
         default:
           break;
@@ -2708,7 +2708,7 @@ public final class GameScreen
     }
     // The prompt box is drawn last so it covers every screen.
     if (promptShown) {
-      drawCreditText(g);
+      drawPrompt(g);
       GameCanvas.drawHud(g);
     }
   }
@@ -2716,7 +2716,7 @@ public final class GameScreen
   /**
    * Moves the help or about text four pixels per key press.
    */
-  private void drawHelpScroll(int key)
+  private void handleScrollKey(int key)
   {
     switch (key) {
     case 0:
@@ -2758,7 +2758,7 @@ public final class GameScreen
   /**
    * Key handling for the map screen, its side menu and the shop popup.
    */
-  private void handleGarageKey(int key)
+  private void handleMapKey(int key)
   {
     keySwitch:
     switch (key) {
@@ -2896,7 +2896,7 @@ public final class GameScreen
       if (promptShown && dialogId == 7) {
         SaveData.currentStage = 1;
         joinCars[0][0] = 21;
-        this.overlay.changeState(3);
+        this.canvas.changeState(3);
         promptShown = false;
         promptText = null;
         return;
@@ -2932,11 +2932,11 @@ public final class GameScreen
         return;
       }
       if (inTraining && dialogActive) {
-        playSentence(curGroup, curStage);
+        playSentence(dialogGroup, dialogIndex);
         return;
       }
       if (dialogActive) {
-        playSentence(curGroup, curStage);
+        playSentence(dialogGroup, dialogIndex);
         return;
       }
       if (!this.inSubMenu) {
@@ -3068,7 +3068,7 @@ public final class GameScreen
       } else if (dialogId == 7) {
         SaveData.currentStage = 1;
         joinCars[0][0] = 21;
-        this.overlay.changeState(3);
+        this.canvas.changeState(3);
       }
       promptShown = false;
       promptText = null;
@@ -3186,7 +3186,7 @@ public final class GameScreen
         dialogId = 7;
         promptShown = true;
         promptText = "\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426";
-        setCreditText("\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426");
+        setPromptText("\u662f\u5426\u8fdb\u5165\u57f9\u8bad\u8bd5\u9a7e\uff1f|\u662f                           \u5426");
       }
       // Flags that SaveData set before the dialog started are handled here once it closes.
       if (SaveData.raceDialogPending) {
@@ -3324,7 +3324,7 @@ public final class GameScreen
           }
           if (sameColor) {
             promptShown = true;
-            setCreditText(promptText = new StringBuffer().append("\u5bf9\u4e0d\u8d77!\u5f53\u524d\u8f66\u5df2\u7ecf\u662f")
+            setPromptText(promptText = new StringBuffer().append("\u5bf9\u4e0d\u8d77!\u5f53\u524d\u8f66\u5df2\u7ecf\u662f")
                 .append(this.colorNames[this.paintCursor]).append("\u8272\u3002").toString());
             break;
           }
@@ -3360,7 +3360,7 @@ public final class GameScreen
           break;
         }
         promptShown = true;
-        setCreditText(promptText = new StringBuffer().append("\u5bf9\u4e0d\u8d77\u5f53\u524d\u6ca1\u6709").append(this.colorNames[this.paintCursor])
+        setPromptText(promptText = new StringBuffer().append("\u5bf9\u4e0d\u8d77\u5f53\u524d\u6ca1\u6709").append(this.colorNames[this.paintCursor])
             .append("\u8272\u7684\u6cb9\u6f06\u5237\uff0c\u5982\u679c\u60a8\u9700\u8981\uff0c\u53ef\u4ee5\u5230\u5546\u5e97\u8d2d\u4e70\uff01")
             .toString());
         break;
@@ -3368,7 +3368,7 @@ public final class GameScreen
       // Key 4 outside paint mode confirms the shown car as the racing car. Key 5 recognises this
       // prompt by its opening words to leave the screen.
       promptShown = true;
-      setCreditText(promptText = new StringBuffer().append("\u5f53\u524d\u7528\u8f66\u4e3a\uff1a").append(this.carNames[this.selectedCarIndex]).toString());
+      setPromptText(promptText = new StringBuffer().append("\u5f53\u524d\u7528\u8f66\u4e3a\uff1a").append(this.carNames[this.selectedCarIndex]).toString());
       for (int i = 0; i < this.carIdGrid.length; i++) {
         for (int j = 0; j < this.carIdGrid[i].length; j++) {
           if (this.carIdGrid[i][j] == ownedCars[this.selectedCarIndex]) {
@@ -3457,12 +3457,12 @@ public final class GameScreen
         }
         promptShown = true;
         promptText = "\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff1f";
-        setCreditText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff1f");
+        setPromptText("\u5bf9\u4e0d\u8d77\uff01\u60a8\u7684\u94b1\u4e0d\u591f\u5566\uff1f");
         return;
       }
       promptShown = true;
       promptText = "\u786e\u5b9a\u8d2d\u4e70\uff1f|\u662f          \u5426";
-      setCreditText("\u786e\u5b9a\u8d2d\u4e70\uff1f|\u662f          \u5426");
+      setPromptText("\u786e\u5b9a\u8d2d\u4e70\uff1f|\u662f          \u5426");
       return;
     case 6:
       if (promptShown) {
@@ -3655,7 +3655,7 @@ public final class GameScreen
   /**
    * Key handling for the album index.
    */
-  private void checkAlbumFlag(int key)
+  private void handleAlbumKey(int key)
   {
     switch (key) {
     case 0:
@@ -3671,7 +3671,7 @@ public final class GameScreen
         this.unlockPrompt = true;
         promptShown = true;
         promptText = "\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426";
-        setCreditText("\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426");
+        setPromptText("\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426");
       } else {
         this.albumPage = (byte) this.nextAlbumPage;
       }
@@ -3688,7 +3688,7 @@ public final class GameScreen
         this.unlockPrompt = true;
         promptShown = true;
         promptText = "\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426";
-        setCreditText("\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426");
+        setPromptText("\u9700\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f\uff1f|\u662f                           \u5426");
       } else {
         this.albumPage = (byte) this.nextAlbumPage;
       }
@@ -4005,7 +4005,7 @@ public final class GameScreen
         if (newStageIndex == SaveData.currentStage) {
           newStageIndex = -1;
         }
-        this.overlay.changeState(3);
+        this.canvas.changeState(3);
         GameCanvas.requestRepaint();
         return;
       case 1:
@@ -4035,7 +4035,7 @@ public final class GameScreen
       if (betPlaced) {
         promptShown = true;
         promptText = "\u4f60\u8981\u653e\u5f03\u4e0b\u6ce8?";
-        setCreditText("\u4f60\u8981\u653e\u5f03\u4e0b\u6ce8?");
+        setPromptText("\u4f60\u8981\u653e\u5f03\u4e0b\u6ce8?");
         break;
       }
       if (eventStageIndex != -1 && this.selectedSlot == this.stageToSlot[eventStageIndex]) {
@@ -4155,9 +4155,9 @@ public final class GameScreen
   /**
    * Loading steps, each given a step number; each step loads one group of resources.
    */
-  public final void onMessage(int keyCode)
+  public final void onMessage(int step)
   {
-    switch (keyCode) {
+    switch (step) {
     // Step 10 begins the loader before scene.bin is read; step 99 finishes it.
     case 10:
       resources.loader.begin();
@@ -4207,8 +4207,8 @@ public final class GameScreen
    */
   public static void loadSentence(int group, int index, int sentence)
   {
-    curGroup = group;
-    curStage = index;
+    dialogGroup = group;
+    dialogIndex = index;
     dialogPage = 0;
     dialogId = index;
     Dialog dialog = resources.scripts.getDialog(group, index);
@@ -4267,7 +4267,7 @@ public final class GameScreen
    * on a 320-pixel screen. At most three quarters of the screen height is shown in rows: 12 rows
    * of 15 pixels on a 240-pixel screen.
    */
-  public static void setCreditText(String text)
+  public static void setPromptText(String text)
   {
     promptLines = TextUtil.wrapText(text, '|', TextUtil.screenWidth * 80 / 100);
     promptVisibleLines = TextUtil.screenHeight * 3 / 4 / TextUtil.fontHeight;
@@ -4277,7 +4277,7 @@ public final class GameScreen
     }
   }
 
-  public static void drawCreditText(Graphics g)
+  public static void drawPrompt(Graphics g)
   {
     if (promptLines == null) {
       return;
@@ -4335,13 +4335,13 @@ public final class GameScreen
    * Adds a line to an open prompt, joined with '|' so each message gets its own line, and re-wraps
    * the whole text.
    */
-  public static void appendDialog(String text)
+  public static void appendPrompt(String text)
   {
     if (promptText != null) {
-      setCreditText(promptText = new StringBuffer().append(promptText).append('|').append(text).toString());
+      setPromptText(promptText = new StringBuffer().append(promptText).append('|').append(text).toString());
       return;
     }
     promptText = text;
-    setCreditText(text);
+    setPromptText(text);
   }
 }

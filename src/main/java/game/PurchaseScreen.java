@@ -7,7 +7,7 @@ import engine.core.TextUtil;
 import javax.microedition.lcdui.Graphics;
 
 public final class PurchaseScreen implements Screen {
-    private PackFile gameCanvas; private GameScreen midlet;
+    private PackFile resources; private GameScreen gameScreen;
     private int centerX = 120, originY = 160;
     private byte state;
     private Sprite cursor, background;
@@ -30,9 +30,9 @@ public final class PurchaseScreen implements Screen {
     private int[] itemPrices = new int[]{4, 2, 2};
     private int[] itemCodes = new int[]{1, 6, 3};
 
-    public PurchaseScreen(GameScreen midlet, PackFile gameCanvas, int centerX, int originY) {
-        this.midlet = midlet;
-        this.gameCanvas = gameCanvas;
+    public PurchaseScreen(GameScreen gameScreen, PackFile resources, int centerX, int originY) {
+        this.gameScreen = gameScreen;
+        this.resources = resources;
         this.centerX = centerX;
         this.originY = originY;
         setState((byte) 0);
@@ -49,11 +49,11 @@ public final class PurchaseScreen implements Screen {
                 // Releases the old pair before creating the new one, so switching states does not
                 // hold two sets of sprites.
                 releaseSprites();
-                cursor = new Sprite(gameCanvas, 66);
+                cursor = new Sprite(resources, 66);
                 // The cursor frame follows selectedIndex, so the highlight is the same after
                 // returning from a detail screen.
                 cursor.setAction(selectedIndex);
-                background = new Sprite(gameCanvas, 5);
+                background = new Sprite(resources, 5);
                 background.setAction(0);
                 break;
             case 1:
@@ -63,9 +63,9 @@ public final class PurchaseScreen implements Screen {
                 // the item, so it must be set before the purchase starts.
                 itemId = this.state;
                 releaseSprites();
-                cursor = new Sprite(gameCanvas, 67);
+                cursor = new Sprite(resources, 67);
                 cursor.setAction(selectedIndex);
-                background = new Sprite(gameCanvas, 5);
+                background = new Sprite(resources, 5);
                 background.setAction(0);
                 String desc = itemDescriptions[this.state - 1];
                 if (desc != null) {
@@ -115,10 +115,10 @@ public final class PurchaseScreen implements Screen {
             default:
         }
 
-        // While a message is up, handleKey ignores every other key, so the credits overlay stays
+        // While a message is up, handleKey ignores every other key, so the prompt box stays
         // until it is dismissed.
         if (messageShown) {
-            GameScreen.drawCreditText(g);
+            GameScreen.drawPrompt(g);
         }
 
         GameCanvas.drawHud(g);
@@ -164,7 +164,7 @@ public final class PurchaseScreen implements Screen {
                                 if (GameScreen.activated) {
                                     messageShown = true;
                                     GameScreen.promptText = "已经激活";
-                                    GameScreen.setCreditText("已经激活");
+                                    GameScreen.setPromptText("已经激活");
                                     return;
                                 }
                                 setState((byte) 1);
@@ -176,7 +176,7 @@ public final class PurchaseScreen implements Screen {
                                 if (GameScreen.purchased) {
                                     messageShown = true;
                                     GameScreen.promptText = "已经购买";
-                                    GameScreen.setCreditText("已经购买");
+                                    GameScreen.setPromptText("已经购买");
                                     return;
                                 }
                                 setState((byte) 3);
@@ -185,7 +185,7 @@ public final class PurchaseScreen implements Screen {
                         break;
                     case 6:
                         releaseResources();
-                        midlet.setScreenState(GameScreen.mallReturnState);
+                        gameScreen.setScreenState(GameScreen.mallReturnState);
                         break;
                 }
                 return;

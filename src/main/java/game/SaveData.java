@@ -154,7 +154,7 @@ public final class SaveData
     }
     if (GameScreen.dialogActive) {
       if (pressed && (key == 4 || key == 5)) {
-        GameScreen.playSentence(GameScreen.curGroup, GameScreen.curStage);
+        GameScreen.playSentence(GameScreen.dialogGroup, GameScreen.dialogIndex);
       }
       return;
     }

@@ -161,8 +161,8 @@ public class RaceTest extends GameTest {
     assertEquals(6666, GameScreen.betWinnings);
     race.handleKey(4);
     assertTrue(SaveData.betDialogPending);
-    assertEquals(1, GameScreen.curGroup);
-    assertEquals(0, GameScreen.curStage);
+    assertEquals(1, GameScreen.dialogGroup);
+    assertEquals(0, GameScreen.dialogIndex);
     race.handleKey(-1);
     readDialogOf(race);
     assertFalse(SaveData.active);
@@ -179,7 +179,7 @@ public class RaceTest extends GameTest {
     assertEquals(0, GameScreen.betWinnings);
     assertEquals(20000, GameScreen.money);
     race.handleKey(4);
-    assertEquals(1, GameScreen.curStage);
+    assertEquals(1, GameScreen.dialogIndex);
     race.handleKey(-1);
     readDialogOf(race);
     assertFalse(SaveData.active);
@@ -392,7 +392,7 @@ public class RaceTest extends GameTest {
     keys(4);
     assertEquals(4, screen());
     assertTrue(GameScreen.dialogActive);
-    assertEquals(8, GameScreen.curStage);
+    assertEquals(8, GameScreen.dialogIndex);
     assertTrue(GameScreen.inTraining);
   }
 }
