@@ -191,7 +191,7 @@ public final class GameScreen
   private int visibleLines;
   private int visibleHeight;
   private boolean inSubMenu;
-  private byte selectedStage;
+  private byte subMenuCursor;
   private int bgOffsetX;
   private int[] slotPositions;
   private byte[] stageToSlot;
@@ -309,7 +309,7 @@ public final class GameScreen
     this.visibleLines = 0;
     this.visibleHeight = 200;
     this.inSubMenu = false;
-    this.selectedStage = 0;
+    this.subMenuCursor = 0;
 
     this.bgOffsetX = 40;
     // One (x, y) offset from the screen centre per map slot, so slot s uses entries 2s and 2s + 1.
@@ -601,7 +601,7 @@ public final class GameScreen
           // recognise it by comparing selectedSlot with stageToSlot[eventStageIndex].
           eventStartRace = raceCount;
           int stage = TextUtil.random(0, unlockedStage);
-          this.selectedStage = this.stageToSlot[stage];
+          this.subMenuCursor = this.stageToSlot[stage];
           eventStageIndex = (byte) stage;
         }
         this.lastRaceCount = raceCount;
@@ -757,7 +757,7 @@ public final class GameScreen
         detailSprite.setAction(0);
 
         carSprite = new Sprite(resources, 9);
-        carSprite.setAction(this.selectedStage);
+        carSprite.setAction(this.subMenuCursor);
 
         highlightSprite = new Sprite(resources, 63);
         highlightSprite.setAction(0);
@@ -2453,7 +2453,7 @@ public final class GameScreen
           // Menu item 3 stays hidden until training is finished.
           if (i == 3 && !trainingFinished) {
             drawShadowText(g, "???", 48, 63 + i * 29, 8224125, 0);
-          } else if (this.selectedStage != i && this.selectedStage != i + 5 && (this.selectedStage != 8 || i != 4)) {
+          } else if (this.subMenuCursor != i && this.subMenuCursor != i + 5 && (this.subMenuCursor != 8 || i != 4)) {
             drawShadowText(g, this.menuItems[i], 44, 60 + i * 29, 16777215, 145544);
           } else {
             drawShadowText(g, this.menuItems[i], 44, 60 + i * 29, 145544, 15719525);
@@ -2796,13 +2796,13 @@ public final class GameScreen
         }
         // The side menu uses 5..8 before training is finished and 0..4 afterwards.
         if (!trainingFinished) {
-          if (this.selectedStage > 5) {
-            this.selectedStage--;
+          if (this.subMenuCursor > 5) {
+            this.subMenuCursor--;
           }
-        } else if (this.selectedStage > 0) {
-          this.selectedStage--;
+        } else if (this.subMenuCursor > 0) {
+          this.subMenuCursor--;
         }
-        carSprite.setAction(this.selectedStage);
+        carSprite.setAction(this.subMenuCursor);
         return;
       }
       break;
@@ -2856,13 +2856,13 @@ public final class GameScreen
           } while (slot < 7);
         }
         if (!trainingFinished) {
-          if (this.selectedStage < 8) {
-            this.selectedStage++;
+          if (this.subMenuCursor < 8) {
+            this.subMenuCursor++;
           }
-        } else if (this.selectedStage < 4) {
-          this.selectedStage++;
+        } else if (this.subMenuCursor < 4) {
+          this.subMenuCursor++;
         }
-        carSprite.setAction(this.selectedStage);
+        carSprite.setAction(this.subMenuCursor);
         return;
       }
       break;
@@ -2954,9 +2954,9 @@ public final class GameScreen
         }
         break;
       }
-      // selectedStage to target: 0 or 5 opens paint, 1 or 6 the shop popup, 2 or 7 mail, 3 the
+      // subMenuCursor to target: 0 or 5 opens paint, 1 or 6 the shop popup, 2 or 7 mail, 3 the
       // album, and 4 or 8 history.
-      switch (this.selectedStage) {
+      switch (this.subMenuCursor) {
       case 0:
       case 5:
         if (inTraining && dialogId != 2) {
@@ -3019,35 +3019,35 @@ public final class GameScreen
         if (!this.inSubMenu) {
           this.inSubMenu = true;
           if (!trainingFinished) {
-            this.selectedStage = 5;
+            this.subMenuCursor = 5;
           } else {
-            this.selectedStage = 0;
+            this.subMenuCursor = 0;
           }
           if (inTraining) {
             switch (dialogId) {
             case 0:
-              this.selectedStage = 7;
+              this.subMenuCursor = 7;
               break;
             case 2:
-              this.selectedStage = 5;
+              this.subMenuCursor = 5;
               break;
             case 4:
-              this.selectedStage = 6;
+              this.subMenuCursor = 6;
               break;
             case 8:
-              this.selectedStage = 3;
+              this.subMenuCursor = 3;
               break;
             default:
               break;
             }
           }
-          carSprite.setAction(this.selectedStage);
+          carSprite.setAction(this.subMenuCursor);
           return;
         }
         if (!inTraining) {
           this.inSubMenu = false;
-          this.selectedStage = 0;
-          carSprite.setAction(this.selectedStage);
+          this.subMenuCursor = 0;
+          carSprite.setAction(this.subMenuCursor);
           return;
         }
         break;
@@ -3061,7 +3061,7 @@ public final class GameScreen
           activated = true;
           SaveData.save();
         } else {
-          this.selectedStage = 0;
+          this.subMenuCursor = 0;
           this.bgOffsetX = 40;
           setScreenState((byte) 0);
         }
@@ -3089,7 +3089,7 @@ public final class GameScreen
           return;
         }
         if (activationPrompt) {
-          this.selectedStage = 0;
+          this.subMenuCursor = 0;
           setScreenState((byte) 0);
           promptShown = false;
           promptText = null;
@@ -3106,11 +3106,11 @@ public final class GameScreen
       if (!inTraining) {
         if (this.inSubMenu) {
           this.inSubMenu = false;
-          this.selectedStage = 0;
-          carSprite.setAction(this.selectedStage);
+          this.subMenuCursor = 0;
+          carSprite.setAction(this.subMenuCursor);
           return;
         }
-        this.selectedStage = 0;
+        this.subMenuCursor = 0;
         this.bgOffsetX = 40;
         setScreenState((byte) 0);
         return;

@@ -68,7 +68,7 @@ public class FrontEndTest extends GameTest {
     keys(6);
     assertEquals(4, screen());
     keys(5, 2);
-    assertEquals(1, number("selectedStage"));
+    assertEquals(1, number("subMenuCursor"));
     keys(4);
     assertTrue(((Boolean) field("shopOpen")).booleanValue());
     paint();

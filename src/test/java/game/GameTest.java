@@ -145,7 +145,7 @@ public abstract class GameTest {
     GameScreen.newMails.removeAllElements();
     GameScreen.achievementFlags = new short[25];
     set(GameScreen.class, GameCanvas.gameScreen, "selectedSlot", Byte.valueOf((byte) 3));
-    for (String name : new String[] { "selectedStage", "itemCursor", "slotCursor", "betCursor", "stakeIndex", "mailCursor", "mailTop",
+    for (String name : new String[] { "subMenuCursor", "itemCursor", "slotCursor", "betCursor", "stakeIndex", "mailCursor", "mailTop",
         "albumPage", "achievementCursor", "shopCursor" }) {
       set(GameScreen.class, GameCanvas.gameScreen, name, Byte.valueOf((byte) 0));
     }
