@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PurchaseScreen implements Screen {
     private PackFile resources; private GameScreen gameScreen;
-    private int centerX = 120, originY = 160;
+    private int centerX = 120, centerY = 160;
     private byte state;
     private Sprite cursor, background;
     private String[] lines;
@@ -30,11 +30,11 @@ public final class PurchaseScreen implements Screen {
     private int[] itemPrices = new int[]{4, 2, 2};
     private int[] itemCodes = new int[]{1, 6, 3};
 
-    public PurchaseScreen(GameScreen gameScreen, PackFile resources, int centerX, int originY) {
+    public PurchaseScreen(GameScreen gameScreen, PackFile resources, int centerX, int centerY) {
         this.gameScreen = gameScreen;
         this.resources = resources;
         this.centerX = centerX;
-        this.originY = originY;
+        this.centerY = centerY;
         setState((byte) 0);
     }
 
@@ -82,8 +82,8 @@ public final class PurchaseScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        cursor.paint(g, centerX, originY, null);
-        background.paint(g, centerX, originY, null);
+        cursor.paint(g, centerX, centerY, null);
+        background.paint(g, centerX, centerY, null);
 
         switch (state) {
             case 0:
