@@ -195,7 +195,6 @@ public final class GameCanvas extends Canvas implements Screen, Scene, Updatable
 									releaseImages();
 								}
 								resetKeys();
-								resetKeys();
 								break;
 							case 3: 
 								if (saveData != null) {
